@@ -606,10 +606,10 @@ public final class Kart {
                     // Direction from the previous point to this one; point 0 uses the last point
                     // as its predecessor.
                     if (c == 0) {
-                        angle = Geometry.angleBetween((long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 2], (long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
+                        angle = Geometry.angleTo((long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 2], (long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
                     } else {
 
-                        angle = Geometry.angleBetween((long) ScreenRenderer.tileSetA[c - 2], (long) ScreenRenderer.tileSetA[c - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
+                        angle = Geometry.angleTo((long) ScreenRenderer.tileSetA[c - 2], (long) ScreenRenderer.tileSetA[c - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
                     }
 
                     if (angle < 0) {
@@ -619,7 +619,7 @@ public final class Kart {
                     // The kart is a 50 pixel segment along its heading, through its world centre
                     // (the -tileSize matches the +tileSize added when drawing). The gate is a 240
                     // pixel segment through the guide point, across the path direction.
-                    if (Geometry.overlaps((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10,
+                    if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10,
                             (ScreenRenderer.tileSetA[c] - ((120 * TrigTable.sin(angle) >> 10))) << 10,
                             (ScreenRenderer.tileSetA[c + 1] - ((120 * TrigTable.cos(angle) >> 10))) << 10,
                             (ScreenRenderer.tileSetA[c] + ((120 * TrigTable.sin(angle) >> 10))) << 10,
@@ -681,7 +681,7 @@ public final class Kart {
         }
 
         // On stage 5, going past world y 4300 triggers a respawn anchored on the current corners.
-        if ((Race.stage == 5) && ((posY + ScreenRenderer.scrollY) > 4300)) {
+        if ((Race.gameMode == 5) && ((posY + ScreenRenderer.scrollY) > 4300)) {
             savedPositions = computeCorners();
             startRespawn();
         }
@@ -691,7 +691,7 @@ public final class Kart {
 
         // tileIndexMap holds gates as records of 5: x1, y1, x2, y2, flag. The kart segment is the
         // same 50 pixel one used for guide gates.
-        if (Geometry.overlaps((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
+        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
                 null)) {
 
             checkpointHits++;
@@ -712,13 +712,13 @@ public final class Kart {
 
                 // Finish when the leader passes lapCount, when a time attack leader is last or
                 // alone, or when a timed race has run out.
-                if (((Race.lapCount != 0) && (Race.leader.lap > Race.lapCount)) || (Race.timeAttack && ((Race.leader.rank == (Race.racerCount + 1)) || (Race.leader.rank == 1 && Race.racerCount == 1))) || (Race.timedRace && (Race.timeRemaining <= 0))) {
+                if (((Race.lapCount != 0) && (Race.player.lap > Race.lapCount)) || (Race.knockoutMode && ((Race.player.rank == (Race.racerCount + 1)) || (Race.player.rank == 1 && Race.racerCount == 1))) || (Race.eliminationMode && (Race.eliminationTicks <= 0))) {
                     finished = true;
 
                     int slot = Race.slotForRank(rank - 1);
 
-                    Race.finishTimes[slot][0] = -1;
-                    Race.finishTimes[slot][1] = Race.frameCounter;
+                    Race.results[slot][0] = -1;
+                    Race.results[slot][1] = Race.frameCounter;
                 }
             } else if (ScreenRenderer.tileIndexMap[checkpointIndex + 4] == 1) {
                 if ((checkpointHits != 1) || (lap != 1)) {
@@ -943,7 +943,7 @@ public final class Kart {
         posX = originX - offsetX;
         posY = originY - offsetY;
 
-        if (Geometry.overlaps((posX + ScreenRenderer.scrollX - ((50 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ((50 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX + ((14 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY + ((14 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
+        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ((50 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ((50 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX + ((14 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY + ((14 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
                 null)) {
             checkpointIndex += 5;
             if (checkpointIndex == ScreenRenderer.tileIndexMap.length) {
@@ -1216,7 +1216,7 @@ public final class Kart {
             guide = (lowestInd + 2);
         }
 
-        return Geometry.angleBetween((long) ScreenRenderer.tileSetA[lowestInd], (long) ScreenRenderer.tileSetA[lowestInd + 1], (long) ScreenRenderer.tileSetA[guide], (long) ScreenRenderer.tileSetA[guide + 1]);
+        return Geometry.angleTo((long) ScreenRenderer.tileSetA[lowestInd], (long) ScreenRenderer.tileSetA[lowestInd + 1], (long) ScreenRenderer.tileSetA[guide], (long) ScreenRenderer.tileSetA[guide + 1]);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public final class Kart {
         int fixedAxis = posY;
 
         if (ScreenRenderer.sideFlag == 1) {
-            int middle = Race.searchSorted(ScreenRenderer.tileCoords, ScreenRenderer.xStride, ScreenRenderer.stride, targetAxis);
+            int middle = Race.binarySearch(ScreenRenderer.tileCoords, ScreenRenderer.xStride, ScreenRenderer.stride, targetAxis);
 
             int startPos = middle;
             int endPos = middle;
@@ -1259,7 +1259,7 @@ public final class Kart {
             startPos += ScreenRenderer.stride;
             return Race.findSegment(ScreenRenderer.tileCoords, startPos, targetAxis, fixedAxis);
         } else {
-            int middle = Race.searchSorted(ScreenRenderer.tileCoords, ScreenRenderer.yStride, ScreenRenderer.stride, fixedAxis);
+            int middle = Race.binarySearch(ScreenRenderer.tileCoords, ScreenRenderer.yStride, ScreenRenderer.stride, fixedAxis);
 
             int startPos = middle;
             int endPos = middle;
@@ -1307,50 +1307,50 @@ public final class Kart {
 
             // Each of this kart's four sides, shifted to world coordinates, is tested against each
             // of the opponent's four sides: 16 segment tests.
-            if ((Geometry.overlaps((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
+            if ((Geometry.quadsOverlap((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
                     rivalY << 10, rivalW << 10, rivalZ << 10,
-                    null)) || (Geometry.overlaps((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
                     rivalZ << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, (rivalX << 10), (rivalY << 10),
-                    null)) || (Geometry.overlaps((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
                     rivalY << 10, rivalW << 10, rivalZ << 10,
-                    null)) || (Geometry.overlaps((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
                     rivalZ << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[1][0] + ScreenRenderer.scrollX) << 10, (kartCorners[1][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, (rivalX << 10), (rivalY << 10),
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
                     rivalY << 10, rivalW << 10, rivalZ << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
                     rivalZ << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[3][0] + ScreenRenderer.scrollX) << 10, (kartCorners[3][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, (rivalX << 10), (rivalY << 10),
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalX << 10),
                     rivalY << 10, rivalW << 10, rivalZ << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalW << 10),
                     rivalZ << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, rivalC << 10, rivalD << 10,
-                    null)) || (Geometry.overlaps((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
+                    null)) || (Geometry.quadsOverlap((kartCorners[2][0] + ScreenRenderer.scrollX) << 10, (kartCorners[2][1] + ScreenRenderer.scrollY) << 10, (kartCorners[0][0] + ScreenRenderer.scrollX) << 10, (kartCorners[0][1] + ScreenRenderer.scrollY) << 10, (rivalA << 10),
                     rivalB << 10, (rivalX << 10), (rivalY << 10),
                     null))) {
 
                 // The opponent moves 10 pixels directly away and this kart moves 10 pixels back
                 // through the scroll (10 * 1024 in fixed point). The single tile step below covers
                 // a push of up to one tile.
-                int angle2 = Geometry.angleBetween((long) (posX + ScreenRenderer.scrollX), (long) (posY + ScreenRenderer.scrollY), (long) Race.racers[opponent].posX, (long) Race.racers[opponent].posY);
+                int angle2 = Geometry.angleTo((long) (posX + ScreenRenderer.scrollX), (long) (posY + ScreenRenderer.scrollY), (long) Race.racers[opponent].posX, (long) Race.racers[opponent].posY);
 
-                Race.racers[opponent].posX += (((Geometry.cos(angle2) * 10L) >> 10));
-                Race.racers[opponent].posY -= (((Geometry.sin(angle2) * 10L) >> 10));
+                Race.racers[opponent].posX += (((TrigTable.cos(angle2) * 10L) >> 10));
+                Race.racers[opponent].posY -= (((TrigTable.sin(angle2) * 10L) >> 10));
 
-                int dx = (int) ((Geometry.cos((180 + angle2)) * (10L)));
-                int dy = (int) (-Geometry.sin((180 + angle2)) * (10L));
+                int dx = (int) ((TrigTable.cos((180 + angle2)) * (10L)));
+                int dy = (int) (-TrigTable.sin((180 + angle2)) * (10L));
 
                 ScreenRenderer.scrollX = (short) (((ScreenRenderer.scrollX << 10) + dx) >> 10);
                 ScreenRenderer.mapOffsetX = (short) (((ScreenRenderer.mapOffsetX << 10) + dx) >> 10);
@@ -1490,7 +1490,7 @@ public final class Kart {
 
         // lastResetTime is static and shared by all Kart instances; draw times the crash animation
         // from it.
-        lastResetTime = Race.gameTime;
+        lastResetTime = Race.frameTime;
     }
 
     /**
@@ -1508,10 +1508,10 @@ public final class Kart {
                 int tX = ScreenRenderer.tileData[segmentIndex + ScreenRenderer.xStride];
                 int tY = ScreenRenderer.tileData[segmentIndex + ScreenRenderer.yStride];
 
-                int angle2 = Geometry.angleBetween((long) (posX + ScreenRenderer.scrollX), (long) (posY + ScreenRenderer.scrollY), (long) tX, (long) tY);
+                int angle2 = Geometry.angleTo((long) (posX + ScreenRenderer.scrollX), (long) (posY + ScreenRenderer.scrollY), (long) tX, (long) tY);
 
-                int dx = (int) ((Geometry.cos((180 + angle2)) * (15L)));
-                int dy = (int) (-Geometry.sin((180 + angle2)) * (15L));
+                int dx = (int) ((TrigTable.cos((180 + angle2)) * (15L)));
+                int dy = (int) (-TrigTable.sin((180 + angle2)) * (15L));
 
                 ScreenRenderer.scrollX = (short) (((ScreenRenderer.scrollX << 10) + dx) >> 10);
                 ScreenRenderer.mapOffsetX = (short) (((ScreenRenderer.mapOffsetX << 10) + dx) >> 10);
@@ -1602,7 +1602,7 @@ public final class Kart {
         if ((surfaceLatched) && (gearLevel > 1)) {
             // The 15 degree step gives 24 sprite rows; heading 200 gives row 13. The jitter stays
             // in 0..23 because division truncates: 0 - 10 gives 0 and 345 + 10 gives 23.
-            row = ((((heading - (heading % 15)) + RandomUtil.randomRange(-10, 10)) / 15));
+            row = ((((heading - (heading % 15)) + RandomUtil.range(-10, 10)) / 15));
         } else {
             row = ((heading - (heading % 15)) / 15);
         }
@@ -1614,11 +1614,11 @@ public final class Kart {
         if (crashed && !respawning) {
             // The crash animation runs for 2300 gameTime units. After that a respawn follows
             // unless the race is over or the kart has finished.
-            if (Race.gameTime < lastResetTime + 2300) {
-                ScreenRenderer.lqaResources[0].drawAnimation(g, facing, Race.gameTime - lastResetTime, posX, posY, false);
+            if (Race.frameTime < lastResetTime + 2300) {
+                ScreenRenderer.lqaResources[0].drawAnimation(g, facing, Race.frameTime - lastResetTime, posX, posY, false);
             } else {
                 crashed = false;
-                if (((Race.stage == 5) && !Race.raceOver) || ((Race.stage != 5) && !finished)) {
+                if (((Race.gameMode == 5) && !Race.raceOver) || ((Race.gameMode != 5) && !finished)) {
                     startRespawn();
                 }
             }
@@ -1626,8 +1626,8 @@ public final class Kart {
             for (col = 0; col < skidMarks.length; col++) {
                 // Each trail mark is [x, y, time] in world coordinates and shows for 420 gameTime
                 // units.
-                if (Race.gameTime - skidMarks[col][2] < 420) {
-                    ScreenRenderer.lqaResources[0].drawAnimation(g, 4, Race.gameTime - skidMarks[col][2], (int) (skidMarks[col][0] - ScreenRenderer.scrollX + ScreenRenderer.tileSize), (int) (skidMarks[col][1] - ScreenRenderer.scrollY + ScreenRenderer.tileSize), false);
+                if (Race.frameTime - skidMarks[col][2] < 420) {
+                    ScreenRenderer.lqaResources[0].drawAnimation(g, 4, Race.frameTime - skidMarks[col][2], (int) (skidMarks[col][0] - ScreenRenderer.scrollX + ScreenRenderer.tileSize), (int) (skidMarks[col][1] - ScreenRenderer.scrollY + ScreenRenderer.tileSize), false);
                 }
             }
 
@@ -1640,14 +1640,14 @@ public final class Kart {
                     // overwritten.
                     skidMarks[Race.frameCounter % 10][0] = skidX;
                     skidMarks[Race.frameCounter % 10][1] = skidY;
-                    skidMarks[Race.frameCounter % 10][2] = Race.gameTime;
+                    skidMarks[Race.frameCounter % 10][2] = Race.frameTime;
                 }
             }
 
             if (Race.showSmoke) {
                 for (col = 0; col < smokeMarks.length; col++) {
-                    if (Race.gameTime - smokeMarks[col][2] < 420) {
-                        ScreenRenderer.lqaResources[0].drawAnimation(g, 5, Race.gameTime - smokeMarks[col][2], (int) (smokeMarks[col][0] - ScreenRenderer.scrollX + ScreenRenderer.tileSize), (int) (smokeMarks[col][1] - ScreenRenderer.scrollY + ScreenRenderer.tileSize), false);
+                    if (Race.frameTime - smokeMarks[col][2] < 420) {
+                        ScreenRenderer.lqaResources[0].drawAnimation(g, 5, Race.frameTime - smokeMarks[col][2], (int) (smokeMarks[col][0] - ScreenRenderer.scrollX + ScreenRenderer.tileSize), (int) (smokeMarks[col][1] - ScreenRenderer.scrollY + ScreenRenderer.tileSize), false);
                     }
                 }
 
@@ -1657,7 +1657,7 @@ public final class Kart {
 
                     smokeMarks[Race.frameCounter % 5][0] = smokeX;
                     smokeMarks[Race.frameCounter % 5][1] = smokeY;
-                    smokeMarks[Race.frameCounter % 5][2] = Race.gameTime;
+                    smokeMarks[Race.frameCounter % 5][2] = Race.frameTime;
                 }
             }
 

@@ -73,7 +73,7 @@ public final class Racer {
         this.neighborIndices = new int[Race.racerCount -1];
         // Lower slots get a higher top speed. For example, slot 2 with a random 8 at difficulty 2
         // gives 200 + 18 + 8 + 8 = 234.
-        this.maxSpeed = 200 + (5 - this.slot) * 6 + RandomUtil.randomInRange(1, 16) + Race.difficulty*4;
+        this.maxSpeed = 200 + (5 - this.slot) * 6 + RandomUtil.range(1, 16) + Race.difficulty*4;
     }
     /**
      * Places are ordered by lap, then lapStep, then distance to the next checkpoint, with a
@@ -84,12 +84,12 @@ public final class Racer {
         short rank = 1;
         // Falling behind the leader lifts the starting place to 2 before the per-racer count
         // below.
-        if (this.lap < Race.leader.lap) {
+        if (this.lap < Race.player.lap) {
             rank = 2;
-        } else if (this.lap == Race.leader.lap) {
-            if (this.lapStep < Race.leader.lapStep) {
+        } else if (this.lap == Race.player.lap) {
+            if (this.lapStep < Race.player.checkpointHits) {
                 rank = 2;
-            } else if (this.lapStep == Race.leader.lapStep && this.distanceToWaypoint() > Race.leader.distanceToWaypoint()) {
+            } else if (this.lapStep == Race.player.checkpointHits && this.distanceToWaypoint() > Race.player.getTrackProgress()) {
                 rank = 2;
             }
         }
@@ -177,11 +177,11 @@ public final class Racer {
                     // less than 20, so it does not stall after the bump.
                     int angle = Geometry.angleTo(this.posX + ScreenRenderer.scrollX, this.posY + ScreenRenderer.scrollY, Race.racers[i].posX, Race.racers[i].posY);
                     Racer other = Race.racers[i];
-                    other.posX = (int) (other.posX + (Geometry.cos(angle) * 10L >> 10));
+                    other.posX = (int) (other.posX + (TrigTable.cos(angle) * 10L >> 10));
                     other = Race.racers[i];
-                    other.posY = (int) (other.posY - (Geometry.sin(angle) * 10L >> 10));
-                    this.posX = (int) (this.posX + (Geometry.cos(180 + angle) * 10L >> 10));
-                    this.posY = (int) (this.posY - (Geometry.sin(180 + angle) * 10L >> 10));
+                    other.posY = (int) (other.posY - (TrigTable.sin(angle) * 10L >> 10));
+                    this.posX = (int) (this.posX + (TrigTable.cos(180 + angle) * 10L >> 10));
+                    this.posY = (int) (this.posY - (TrigTable.sin(180 + angle) * 10L >> 10));
                     this.speed = Race.racers[i].speed;
                     if (this.speed < 20) {
                         this.speed = 20;
@@ -201,12 +201,12 @@ public final class Racer {
     public final void update() {
         // A finishLapCount of 0 means no finish is checked. Results are written once, in the row
         // for the car's current place, with its slot and the finishing tick.
-        if (Race.finishLapCount != 0 && this.lap > Race.finishLapCount && !this.finished) {
+        if (Race.lapCount != 0 && this.lap > Race.lapCount && !this.finished) {
             this.finished = true;
             int row = Race.slotForRank(this.rank-1);
             
             Race.results[row][0] = this.slot;
-            Race.results[row][1] = Race.tick;
+            Race.results[row][1] = Race.frameCounter;
             
         }
         this.moved = true;
@@ -557,20 +557,20 @@ public final class Racer {
             // Passing the last checkpoint starts a new lap and records that lap's time in column 0
             // of the new lap's row.
             if (this.lapStep + 1 > ScreenRenderer.tileIndexMap.length / 5) {
-                this.splitTimes[this.lap][0] = Race.tick;
+                this.splitTimes[this.lap][0] = Race.frameCounter;
                 this.lapStep = 1;
                 ++this.lap;
                 // In elimination mode, later slots are shifted down over this car and the racer
                 // count shrinks.
-                if (Race.eliminating && this.rank == Race.racerCount + 1) {
-                    Race.eliminatedRanks[this.rank - 1] = this.slot;
+                if (Race.knockoutMode && this.rank == Race.racerCount + 1) {
+                    Race.knockoutOrder[this.rank - 1] = this.slot;
                     for (int i = this.slot; i < Race.racerCount - 1; ++i) {
                         Race.racers[i] = Race.racers[i + 1];
                     }
                     --Race.racerCount;
                 }
             } else {
-                this.splitTimes[this.lap - 1][this.lapStep] = Race.tick;
+                this.splitTimes[this.lap - 1][this.lapStep] = Race.frameCounter;
                 ++this.lapStep;
             }
             // Moves back to the first gate when the current record is the last one in the map.
@@ -783,21 +783,21 @@ public final class Racer {
                 ScreenRenderer.lqaResources[3].drawFrame(g, spriteIndex + (this.turnDir * 24), this.posX - ScreenRenderer.scrollX, this.posY - ScreenRenderer.scrollY);
                 break;
         }
-        if (Race.showTrails) {
+        if (Race.showSmoke) {
             for (short i = 0; i < this.trail.length; i++) {
                 // Trail marks are drawn for 420 units of elapsed time after they are stored.
-                if (Race.elapsed - this.trail[i][2] < 420L) {
-                    ScreenRenderer.lqaResources[0].drawTimedFrame(g, 5, Race.elapsed - this.trail[i][2], (int) (this.trail[i][0] - ScreenRenderer.scrollX), 
+                if (Race.frameTime - this.trail[i][2] < 420L) {
+                    ScreenRenderer.lqaResources[0].drawAnimation(g, 5, Race.frameTime - this.trail[i][2], (int) (this.trail[i][0] - ScreenRenderer.scrollX), 
                     (int) (this.trail[i][1] - ScreenRenderer.scrollY), false);
                 }
             }
             // Trail marks are stored on odd ticks only, and only above speed 40, in a ring of 5
             // slots indexed by tick.
-            if (Race.tick % 2 == 1 &&  speed>40) {
+            if (Race.frameCounter % 2 == 1 &&  speed>40) {
                 int[] point = this.trailPoint();
-                this.trail[Race.tick % 5][0] = point[0];
-                this.trail[Race.tick % 5][1] = point[1];
-                this.trail[Race.tick % 5][2] = Race.elapsed;
+                this.trail[Race.frameCounter % 5][0] = point[0];
+                this.trail[Race.frameCounter % 5][1] = point[1];
+                this.trail[Race.frameCounter % 5][2] = Race.frameTime;
             }
         }
     }
@@ -835,6 +835,6 @@ public final class Racer {
         int waypointY = 0;
         waypointX = (ScreenRenderer.tileIndexMap[this.waypointIndex] + ScreenRenderer.tileIndexMap[this.waypointIndex + 2]) / 2;
         waypointY = (ScreenRenderer.tileIndexMap[this.waypointIndex + 1] + ScreenRenderer.tileIndexMap[this.waypointIndex + 3]) / 2;
-        return (long) Geometry.distance(this.posX, this.posY, waypointX, waypointY);
+        return (long) Geometry.distanceBetween(this.posX, this.posY, waypointX, waypointY);
     }
 }

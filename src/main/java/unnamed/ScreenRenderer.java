@@ -369,28 +369,28 @@ public final class ScreenRenderer {
                         // The training maps run without opponents and set up the visible-object
                         // window immediately.
                         mapLoading = true;
-                        Race.opponentCount = 0;
+                        Race.racerCount = 0;
                         Race.loadLevel("mapaAceleracion.lev");
                         Race.initTrainingLevel();
                         updateVisibleTiles();
                         break;
                     case 4:
                         mapLoading = true;
-                        Race.opponentCount = 0;
+                        Race.racerCount = 0;
                         Race.loadLevel("mapaFrenada.lev");
                         Race.initTrainingLevel();
                         updateVisibleTiles();
                         break;
                     case 5:
                         mapLoading = true;
-                        Race.opponentCount = 0;
+                        Race.racerCount = 0;
                         Race.loadLevel("mapaZigZag.lev");
                         Race.initTrainingLevel();
                         updateVisibleTiles();
                         break;
                     case 6:
                         mapLoading = true;
-                        Race.opponentCount = 0;
+                        Race.racerCount = 0;
                         Race.loadLevel("mapaMiniCircuit.lev");
                         Race.initTrainingLevel();
                         updateVisibleTiles();
@@ -593,7 +593,7 @@ public final class ScreenRenderer {
         } else if (Race.state == 44 && Race.stateReady) {
             // nearestBlocker maps in steps of 5 to a distance label from 350 down to 0. Values
             // outside that set draw nothing.
-            switch (Race.player.nearestBlocker) {
+            switch (Race.player.checkpointIndex) {
                 case 5:
                     currentFont().drawText(g, new StringBuffer().append("350 ").append(Race.texts[78]).append(".").toString().toCharArray(), 88, 104, 3);
                     break;
@@ -632,9 +632,9 @@ public final class ScreenRenderer {
         } else if (Race.state == 45) {
             if (Race.player.speed != 0) {
                 currentFont().drawText(g, Race.texts[79].toCharArray(), 88, 104, 3);
-            } else if (Race.player.nearestBlocker == 45) {
+            } else if (Race.player.checkpointIndex == 45) {
                 currentFont().drawText(g, Race.texts[77].toCharArray(), 88, 104, 3);
-            } else if (Race.player.nearestBlocker != 40 && Race.player.nearestBlocker != 50) {
+            } else if (Race.player.checkpointIndex != 40 && Race.player.checkpointIndex != 50) {
                 currentFont().drawText(g, Race.texts[67].toCharArray(), 88, 104, 3);
             } else {
                 currentFont().drawText(g, Race.texts[76].toCharArray(), 88, 104, 3);
@@ -766,7 +766,7 @@ public final class ScreenRenderer {
             }
             return;
         } else if (Race.state == 53) {
-            if (Race.player.nearestBlocker == 0 && Race.stopReached) {
+            if (Race.player.checkpointIndex == 0 && Race.stopReached) {
                 currentFont().drawText(g, Race.texts[80].toCharArray(), 88, 104, 3);
             } else {
                 currentFont().drawText(g, Race.texts[81].toCharArray(), 88, 104, 3);
@@ -816,7 +816,7 @@ public final class ScreenRenderer {
             if (Race.championship) {
                 currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.bonusScore).toString().toCharArray(), 88, 104, 3);
             } else {
-                currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.neighborCount - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
+                currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.lap - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
             }
             drawSoftKeys(g, Race.texts[35], "");
         }
@@ -831,7 +831,7 @@ public final class ScreenRenderer {
         drawMapLayer(g);
         drawTileLayer(g);
 
-        if ((Race.state == 56 || Race.state == 52) && Race.player.warning != 0) {
+        if ((Race.state == 56 || Race.state == 52) && Race.player.turnTimer != 0) {
             currentFont().drawText(g, Race.texts[196].toCharArray(), 88, 52, 3);
         }
     }
@@ -844,7 +844,7 @@ public final class ScreenRenderer {
         drawMapLayer(g);
         drawTileLayer(g);
 
-        if (Race.state != 67 && Race.raceTicks > GameData.startDelay) {
+        if (Race.state != 67 && Race.frameCounter > GameData.startDelay) {
             lqaResources[13].drawAnimation(g, 0, Race.frameTime, 10 + gaugeWidth, 183, true);
         }
 
@@ -889,11 +889,11 @@ public final class ScreenRenderer {
 
         // The second popup needs idling beyond 300 ticks and a moving bike. It resets idleTicks so
         // it does not trigger again at once.
-        if (Race.player.idleTicks > popupThreshold || popupShowingB) {
+        if (Race.player.idleFrames > popupThreshold || popupShowingB) {
             if (!popupShowing) {
                 if (Race.player.speed != 0) {
                     if (System.currentTimeMillis() - popupTimeB > 2000L) {
-                        Race.player.idleTicks = 0;
+                        Race.player.idleFrames = 0;
                         popupShowingB = true;
                         drawPopupB(g);
                     }
@@ -957,8 +957,8 @@ public final class ScreenRenderer {
 
             // Countdown in ticks. For example, tick 0 shows 4, tick 20 shows 3, tick 40 shows 2
             // and tick 60 shows 1. After tick 60 "GO!" is shown.
-            if (Race.raceTicks <= 60) {
-                fontNumbersBig.drawText(g, new StringBuffer().append((80 - Race.raceTicks) / 20).append("...").toString().toCharArray(), 88, 114, 3);
+            if (Race.frameCounter <= 60) {
+                fontNumbersBig.drawText(g, new StringBuffer().append((80 - Race.frameCounter) / 20).append("...").toString().toCharArray(), 88, 114, 3);
             } else {
                 fontNumbersBig.drawText(g, "GO!".toCharArray(), 88, 114, 3);
             }
@@ -972,14 +972,14 @@ public final class ScreenRenderer {
                 g.drawImage(pngImages[21], 88, 69, anchorCenter);
 
                 if (Race.eliminationMode) {
-                    currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.neighborCount - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
+                    currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.lap - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
                 } else {
                     currentFont().drawText(g, Race.texts[84].toCharArray(), 88, 104, 3);
 
                     // Places 1 to 3 each get their own suffix, 4 to 6 share one, and any other
                     // place gets no suffix.
-                    String countString = new StringBuffer().append(Race.player.neighborIndices).append("").toString();
-                    switch (Race.player.neighborIndices) {
+                    String countString = new StringBuffer().append(Race.player.rank).append("").toString();
+                    switch (Race.player.rank) {
                         case 1:
                             countString = new StringBuffer().append(countString).append(Race.texts[185]).append(" ").toString();
                             break;
@@ -1000,13 +1000,13 @@ public final class ScreenRenderer {
                     currentFont().drawText(g, new StringBuffer().append(countString).append(Race.texts[61]).toString().toCharArray(), 88, 104 + currentFont().height * 2, 3);
                 }
             }
-        } else if (Race.player.warning != 0) {
+        } else if (Race.player.turnTimer != 0) {
             currentFont().drawText(g, Race.texts[196].toCharArray(), 88, 52, 3);
-        } else if (Race.player.waypointIndex != 0 && Race.player.waypointIndex + 40L > Race.raceTicks) {
+        } else if (Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 40L > Race.frameCounter) {
             if (Race.eliminationMode) {
                 currentFont().drawText(g, Race.texts[82].toCharArray(), 88, 104, 3);
             }
-        } else if (Race.championship && Race.player.waypointIndex != 0 && Race.player.waypointIndex + 80L > Race.raceTicks) {
+        } else if (Race.championship && Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 80L > Race.frameCounter) {
             drawCarList(g);
         }
     }
@@ -1017,12 +1017,12 @@ public final class ScreenRenderer {
         int currentTimer = 0;
         // Counts the bonuses earned but not yet shown, sums their points and remembers the first
         // one. That first one is the bonus named on the panel.
-        for (int i = 0; i < GameData.bonusEarned.length; i++) {
-            if (GameData.bonusEarned[i] && !GameData.bonusShown[i]) {
+        for (int i = 0; i < Kart.achieved.length; i++) {
+            if (Kart.achieved[i] && !Kart.achievedLatched[i]) {
                 if (currentPos == 0) {
                     leaderPos = i;
                 }
-                currentTimer += GameData.bonusPoints[i];
+                currentTimer += Kart.stepTable[i];
                 currentPos++;
             }
         }
@@ -1059,55 +1059,55 @@ public final class ScreenRenderer {
         switch (index) {
             case 0:
                 pair[0] = Race.texts[150];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[0]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[0]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 1:
                 pair[0] = Race.texts[151];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[1]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[1]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 2:
                 pair[0] = Race.texts[155];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[2]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[2]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 3:
                 pair[0] = Race.texts[154];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[3]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[3]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 4:
                 pair[0] = Race.texts[159];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[4]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[4]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 5:
                 pair[0] = Race.texts[156];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[5]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[5]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 6:
                 pair[0] = Race.texts[157];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[6]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[6]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 7:
                 pair[0] = Race.texts[158];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[7]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[7]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 8:
                 pair[0] = Race.texts[152];
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[8]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[8]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 9:
                 pair[0] = TrigTable.replace(Race.texts[153], "$x$", "2");
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[9]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[9]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 10:
                 pair[0] = TrigTable.replace(Race.texts[153], "$x$", "3");
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[10]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[10]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 11:
                 pair[0] = TrigTable.replace(Race.texts[153], "$x$", "4");
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[11]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[11]).append(" ").append(Race.texts[64]).toString();
                 break;
             case 12:
                 pair[0] = TrigTable.replace(Race.texts[153], "$x$", "5");
-                pair[1] = new StringBuffer().append(GameData.bonusPoints[12]).append(" ").append(Race.texts[64]).toString();
+                pair[1] = new StringBuffer().append(Kart.stepTable[12]).append(" ").append(Race.texts[64]).toString();
                 break;
             default:
                 break;
@@ -1139,16 +1139,16 @@ public final class ScreenRenderer {
             }
         }
 
-        int[] noXs = Race.player.mapPosition();
+        int[] noXs = Race.player.getTargetPoint();
         g.setColor(16743452);
         // Positions are divided by 32 to scale world coordinates down to minimap pixels.
         g.fillArc(x - 2 + noXs[0] / 32, y - 2 + noXs[1] / 32, 4, 4, 0, 360);
 
-        if (Race.opponentCount != 0) {
-            for (int i = 0; i < Race.opponentCount; i++) {
-                if (!Race.opponents[i].finished) {
+        if (Race.racerCount != 0) {
+            for (int i = 0; i < Race.racerCount; i++) {
+                if (!Race.racers[i].finished) {
                     // Opponent dot color cycles through three colors by spriteVariant % 3.
-                    switch (Race.opponents[i].spriteVariant % 3 + 1) {
+                    switch (Race.racers[i].spriteVariant % 3 + 1) {
                         case 1:
                             g.setColor(14208102);
                             break;
@@ -1161,7 +1161,7 @@ public final class ScreenRenderer {
                         default:
                             break;
                     }
-                    g.drawRect(x - 1 + Race.opponents[i].posX / 32, y - 1 + Race.opponents[i].posY / 32, 1, 1);
+                    g.drawRect(x - 1 + Race.racers[i].posX / 32, y - 1 + Race.racers[i].posY / 32, 1, 1);
                 }
             }
         }
@@ -1174,17 +1174,17 @@ public final class ScreenRenderer {
         lqaResources[8].drawAnimation(g, 0, Race.frameTime, 0, 0, true);
         BitmapFont fontNumbersSmall = fonts[5];
 
-        if (Race.opponentCount != 0) {
-            fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.neighborIndices).append("/").append(Race.opponentCount + 1).toString().toCharArray(), 44, scoreHeight / 3 - 3, anchorCenterTop);
+        if (Race.racerCount != 0) {
+            fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.rank).append("/").append(Race.racerCount + 1).toString().toCharArray(), 44, scoreHeight / 3 - 3, anchorCenterTop);
         }
 
         if (Race.gameMode == 6) {
-            fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.neighborCount).append("").toString().toCharArray(), 133, scoreHeight / 3 - 3, anchorCenterTop);
+            fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.lap).append("").toString().toCharArray(), 133, scoreHeight / 3 - 3, anchorCenterTop);
         } else if (Race.lapCount != 0 && Race.gameMode != 3 && Race.gameMode != 5) {
             if (Race.state == 67) {
                 fontNumbersSmall.drawText(g, new StringBuffer().append(Race.lapCount).append("/").append(Race.lapCount).toString().toCharArray(), 133, scoreHeight / 3 - 3, anchorCenterTop);
             } else {
-                fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.neighborCount).append("/").append(Race.lapCount).toString().toCharArray(), 133, scoreHeight / 3 - 3, anchorCenterTop);
+                fontNumbersSmall.drawText(g, new StringBuffer().append(Race.player.lap).append("/").append(Race.lapCount).toString().toCharArray(), 133, scoreHeight / 3 - 3, anchorCenterTop);
             }
         }
 
@@ -1194,7 +1194,7 @@ public final class ScreenRenderer {
         if (Race.state == 67) {
             // In state 67 the time shown is the player's result row. neighborIndices is used as a
             // 1-based place, so it must be at least 1.
-            fontNumbersBig.drawText(g, formatTime(Race.results[Race.player.neighborIndices - 1][1]).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
+            fontNumbersBig.drawText(g, formatTime(Race.results[Race.player.rank - 1][1]).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
         } else if (Race.state == 60) {
             fontNumbersBig.drawText(g, "00.00".toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
         } else if (Race.state == 44 || Race.state == 43 || (Race.gameMode == 3 && (Race.state == 61 || Race.state == 62 || Race.state == 63 || Race.state == 64 || Race.state == 66))) {
@@ -1205,7 +1205,7 @@ public final class ScreenRenderer {
             if (Race.eliminationMode) {
                 fontNumbersBig.drawText(g, formatTime(Race.eliminationTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
             } else {
-                fontNumbersBig.drawText(g, formatTime(Race.raceTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
+                fontNumbersBig.drawText(g, formatTime(Race.frameCounter).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
             }
         }
     }
@@ -1219,24 +1219,24 @@ public final class ScreenRenderer {
         BitmapFont fontNumbersSmall = fonts[5];
         fontNumbersSmall.drawText(g, new StringBuffer().append("").append(Race.player.speed).toString().toCharArray(), x + gaugeWidth / 2 + fontNumbersSmall.height - 3, y + gaugeHeight / 2 + fontNumbersSmall.height - 4, anchorCenterTop);
 
-        if (Race.player.heading == 1) {
-            if (Race.player.turnLimit == 0) {
+        if (Race.player.mode == 1) {
+            if (Race.player.gearLevel == 0) {
                 fontNumbersSmall.drawText(g, "N".toCharArray(), x + fontNumbersSmall.height - 1, y + 3 * gaugeHeight / 4 - 3, anchorCenterTop);
             } else {
-                fontNumbersSmall.drawText(g, new StringBuffer().append("").append(Race.player.turnLimit).toString().toCharArray(), x + fontNumbersSmall.height - 1, y + 3 * gaugeHeight / 4 - 3, anchorCenterTop);
+                fontNumbersSmall.drawText(g, new StringBuffer().append("").append(Race.player.gearLevel).toString().toCharArray(), x + fontNumbersSmall.height - 1, y + 3 * gaugeHeight / 4 - 3, anchorCenterTop);
             }
         } else {
             fontNumbersSmall.drawText(g, "A".toCharArray(), x + fontNumbersSmall.height - 1, y + 3 * gaugeHeight / 4 - 3, anchorCenterTop);
         }
 
         int angle = 0;
-        if (Race.player.heading == 1) {
-            if (Race.player.turnLimit == 0) {
+        if (Race.player.mode == 1) {
+            if (Race.player.gearLevel == 0) {
                 // The needle angle is speed as a fraction of the current gear's top speed, scaled
                 // to 180 degrees and capped at 180. With turnLimit 0 the gear-1 top speed is used.
-                angle = (180 * Race.player.speed) / GameData.gearTopSpeed[1];
+                angle = (180 * Race.player.speed) / Kart.gearSpeeds[1];
             } else {
-                angle = (180 * Race.player.speed) / GameData.gearTopSpeed[Race.player.turnLimit];
+                angle = (180 * Race.player.speed) / Kart.gearSpeeds[Race.player.gearLevel];
             }
         } else {
             angle = (180 * Race.player.speed) / Race.player.maxSpeed;
@@ -2140,9 +2140,9 @@ public final class ScreenRenderer {
         int drawIndex = 0;
 
         // drawn tracks the opponents already placed between objects, so none is drawn twice.
-        boolean[] drawn = new boolean[Race.opponentCount];
+        boolean[] drawn = new boolean[Race.racerCount];
 
-        for (int c = 0; c < Race.opponentCount; c++) {
+        for (int c = 0; c < Race.racerCount; c++) {
             drawn[c] = false;
         }
 
@@ -2155,14 +2155,14 @@ public final class ScreenRenderer {
             if (visibleTiles[b + yStride] != -1 && GameData.isTallObject(visibleTiles[b])) {
                 // The player is drawn once, before the first tall object lying lower on screen. A
                 // crashed player is not placed here but falls through to the fallback below.
-                if (!Race.player.crashed && drawIndex == 0 && Race.player.screenY + scrollY < visibleTiles[b + yStride]) {
+                if (!Race.player.crashed && drawIndex == 0 && Race.player.posY + scrollY < visibleTiles[b + yStride]) {
                     Race.player.draw(g);
                     drawIndex = 1;
                 }
 
-                for (int c = 0; c < Race.opponentCount; c++) {
-                    if (!drawn[c] && Race.opponents[c].posY < visibleTiles[b + yStride]) {
-                        Race.opponents[c].draw(g);
+                for (int c = 0; c < Race.racerCount; c++) {
+                    if (!drawn[c] && Race.racers[c].posY < visibleTiles[b + yStride]) {
+                        Race.racers[c].draw(g);
                         drawn[c] = true;
                     }
                 }
@@ -2174,9 +2174,9 @@ public final class ScreenRenderer {
         if (drawIndex == 0) {
             Race.player.draw(g);
         }
-        for (int c = 0; c < Race.opponentCount; c++) {
+        for (int c = 0; c < Race.racerCount; c++) {
             if (!drawn[c]) {
-                Race.opponents[c].draw(g);
+                Race.racers[c].draw(g);
             }
         }
     }
@@ -2211,7 +2211,7 @@ public final class ScreenRenderer {
         int blockIndex;
         // noValue (-1) means findBlock found nothing. The length check keeps blockIndex + yStride
         // inside tileCoords.
-        if ((blockIndex = Race.findBlock(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
+        if ((blockIndex = Race.findSegment(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
             // Row-major index into the block's frame. For example, a point 20 px right and 17 px
             // below the block origin with frameCounts 23 gives 20/8 + 23*(17/8) = 2 + 46 = 48.
             return (short) frameTable[tileCoords[blockIndex]][(posX - tileCoords[blockIndex + xStride]) / tileSize + frameCounts[tileCoords[blockIndex]] * ((posY - tileCoords[blockIndex + yStride]) / tileSize)];
@@ -2609,7 +2609,7 @@ public final class ScreenRenderer {
             fontPlain.drawText(g, "1.".toCharArray(), 10, startY, anchorLeftTop);
             font = fontBold;
             font.drawText(g, Race.playerName(-1).toCharArray(), 22, startY, anchorLeftTop);
-            font.drawText(g, new StringBuffer().append(Race.player.neighborCount - 1).append("").toString().toCharArray(), 166, startY, anchorRightTop);
+            font.drawText(g, new StringBuffer().append(Race.player.lap - 1).append("").toString().toCharArray(), 166, startY, anchorRightTop);
         } else {
             for (int a = 0; a < Race.results.length; a++) {
                 if (Race.results[a][0] == -1) {
