@@ -199,6 +199,10 @@ public final class ScreenRenderer {
                         mapThumbWidth = lqaResources[9].frameWidth(1);
                         mapThumbHeight = lqaResources[9].frameHeight(1);
                         break;
+                    case 11:
+                        lqaResources[resId] = new Animation(TrigTable.readResource("/bonus.lqa"));
+                        panelWidth = lqaResources[11].frameWidth(0);
+                        break;
                     case 13:
                         lqaResources[resId] = new Animation(TrigTable.readResource("/rueda_roja.lqa"));
                         break;
