@@ -85,10 +85,11 @@ public final class Animation {
     }
 
     /**
-     * Draws the frame with its anchor at (x, y), inside the caller's clip.
+     * Draws the frame with its anchor at (x, y); like a sprite sheet cut, it sets the clip to the frame.
      */
     public void drawFrame(Graphics g, int frame, int x, int y) {
         if (images[frame] != null) {
+            g.setClip(x - frames[frame][2], y - frames[frame][3], frames[frame][0], frames[frame][1]);
             g.drawImage(images[frame], x - frames[frame][2], y - frames[frame][3], Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -33,6 +33,8 @@ public final class BitmapFont {
      * Strip images built on first use: one per colour row, the last one with the font's own palette.
      */
     private Image[] strips;
+    // The box scrolling text is kept in, or null.
+    private int[] box;
 
     public BitmapFont(byte[] data, int[][] colorTable) {
         this.colorTable = colorTable;
@@ -158,20 +160,17 @@ public final class BitmapFont {
         if (scroll > total || scroll < -h) {
             scroll = -h;
         }
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
         int color = g.getColor();
-        g.clipRect(x, y, w, h);
+        box = new int[]{x, y, w, h};
         drawLines(g, text, lines, 0, lines.size(), x, y - scroll, textWidth, anchor, y + h);
+        box = null;
+        g.setClip(x, y, w, h);
 
         int thumb = Math.max(4, h * h / (total + h));
         g.setColor(barColor);
         g.drawRect(x + w - barWidth, y, barWidth - 1, h - 1);
         g.fillRect(x + w - barWidth, y + (h - thumb) * (scroll + h) / (total + h), barWidth, thumb);
         g.setColor(color);
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         scroll++;
         if (scroll > total) {
@@ -261,13 +260,11 @@ public final class BitmapFont {
     private void drawLines(Graphics g, char[] text, Vector lines, int first, int count, int x, int top, int w, int anchor, int stopY) {
         for (int i = 0; i < count; i++) {
             int lineY = top + i * (height + spacing);
-            if (lineY >= stopY || lineY >= g.getClipY() + g.getClipHeight()) {
+            if (lineY >= stopY) {
                 return;
             }
-            if (lineY + height > g.getClipY()) {
-                int[] line = (int[]) lines.elementAt(first + i);
-                drawChars(g, text, line[0], line[1], alignX(x, w, width(text, line[0], line[1]), anchor), lineY);
-            }
+            int[] line = (int[]) lines.elementAt(first + i);
+            drawChars(g, text, line[0], line[1], alignX(x, w, width(text, line[0], line[1]), anchor), lineY);
         }
     }
 
@@ -297,8 +294,12 @@ public final class BitmapFont {
         for (int i = offset; i < offset + length; i++) {
             int glyph = glyphOf[s[i] < 256 ? s[i] : '?'];
             if (glyph >= 0 && glyphWidth[glyph] > 0) {
-                // transform 0 = Sprite.TRANS_NONE
-                g.drawRegion(strips[slot], glyphX[glyph], 0, glyphWidth[glyph], height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                // Each glyph is cut from the strip with the clip, like the tiles and frames.
+                g.setClip(x, y, glyphWidth[glyph], height);
+                if (box != null) {
+                    g.clipRect(box[0], box[1], box[2], box[3]);
+                }
+                g.drawImage(strips[slot], x - glyphX[glyph], y, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth(s[i]) + 1;
         }

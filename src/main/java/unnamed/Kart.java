@@ -278,26 +278,26 @@ public final class Kart {
         }
         // mapOffset must stay in [0, tileSize). Every tile boundary crossed shifts the tile buffer
         // once, and the loops handle moves longer than one tile. y crossings call
-        // scrollMapLeft/Right and x crossings call scrollMapUp/Down.
+        // scrollMapUp/Down and x crossings call scrollMapLeft/Right.
         if (ScreenRenderer.mapOffsetY < 0) {
             while (ScreenRenderer.mapOffsetY < 0) {
-                ScreenRenderer.scrollMapLeft();
+                ScreenRenderer.scrollMapUp();
                 ScreenRenderer.mapOffsetY += ScreenRenderer.tileSize;
             }
         } else if (ScreenRenderer.mapOffsetY >= ScreenRenderer.tileSize) {
             while (ScreenRenderer.mapOffsetY >= ScreenRenderer.tileSize) {
-                ScreenRenderer.scrollMapRight();
+                ScreenRenderer.scrollMapDown();
                 ScreenRenderer.mapOffsetY -= ScreenRenderer.tileSize;
             }
         }
         if (ScreenRenderer.mapOffsetX < 0) {
             while (ScreenRenderer.mapOffsetX < 0) {
-                ScreenRenderer.scrollMapUp();
+                ScreenRenderer.scrollMapLeft();
                 ScreenRenderer.mapOffsetX += ScreenRenderer.tileSize;
             }
         } else if (ScreenRenderer.mapOffsetX >= ScreenRenderer.tileSize) {
             while (ScreenRenderer.mapOffsetX >= ScreenRenderer.tileSize) {
-                ScreenRenderer.scrollMapDown();
+                ScreenRenderer.scrollMapRight();
                 ScreenRenderer.mapOffsetX -= ScreenRenderer.tileSize;
             }
         }
@@ -1359,18 +1359,18 @@ public final class Kart {
                 ScreenRenderer.mapOffsetY = (short) (((ScreenRenderer.mapOffsetY << 10) + dy) >> 10);
 
                 if (ScreenRenderer.mapOffsetY < 0) {
-                    ScreenRenderer.scrollMapLeft();
+                    ScreenRenderer.scrollMapUp();
                     ScreenRenderer.mapOffsetY += ScreenRenderer.tileSize;
                 } else if (ScreenRenderer.mapOffsetY >= ScreenRenderer.tileSize) {
-                    ScreenRenderer.scrollMapRight();
+                    ScreenRenderer.scrollMapDown();
                     ScreenRenderer.mapOffsetY -= ScreenRenderer.tileSize;
                 }
 
                 if (ScreenRenderer.mapOffsetX < 0) {
-                    ScreenRenderer.scrollMapUp();
+                    ScreenRenderer.scrollMapLeft();
                     ScreenRenderer.mapOffsetX += ScreenRenderer.tileSize;
                 } else if (ScreenRenderer.mapOffsetX >= ScreenRenderer.tileSize) {
-                    ScreenRenderer.scrollMapDown();
+                    ScreenRenderer.scrollMapRight();
                     ScreenRenderer.mapOffsetX -= ScreenRenderer.tileSize;
                 }
 
@@ -1520,18 +1520,18 @@ public final class Kart {
                 ScreenRenderer.mapOffsetY = (short) (((ScreenRenderer.mapOffsetY << 10) + dy) >> 10);
 
                 if (ScreenRenderer.mapOffsetY < 0) {
-                    ScreenRenderer.scrollMapLeft();
+                    ScreenRenderer.scrollMapUp();
                     ScreenRenderer.mapOffsetY += ScreenRenderer.tileSize;
                 } else if (ScreenRenderer.mapOffsetY >= ScreenRenderer.tileSize) {
-                    ScreenRenderer.scrollMapRight();
+                    ScreenRenderer.scrollMapDown();
                     ScreenRenderer.mapOffsetY -= ScreenRenderer.tileSize;
                 }
 
                 if (ScreenRenderer.mapOffsetX < 0) {
-                    ScreenRenderer.scrollMapUp();
+                    ScreenRenderer.scrollMapLeft();
                     ScreenRenderer.mapOffsetX += ScreenRenderer.tileSize;
                 } else if (ScreenRenderer.mapOffsetX >= ScreenRenderer.tileSize) {
-                    ScreenRenderer.scrollMapDown();
+                    ScreenRenderer.scrollMapRight();
                     ScreenRenderer.mapOffsetX -= ScreenRenderer.tileSize;
                 }
 

@@ -183,9 +183,9 @@ public final class Race extends Canvas implements Runnable {
                 changeState((byte) 1, 0);
                 break;
             case 3:
-                if (loadStep(STARTUP_STEPS)) {
-                    splashStart = System.currentTimeMillis();
-                    changeState((byte) 2, 3);
+            case 34:
+                if (loadStep(loadSteps)) {
+                    finishLoading();
                 }
                 break;
             case 2:
@@ -196,24 +196,6 @@ public final class Race extends Canvas implements Runnable {
             case 4:
                 if (System.currentTimeMillis() - stateTime > 2000) {
                     changeState((byte) 6, 4);
-                }
-                break;
-            case 30:
-                if (loadStep(RACE_STEPS)) {
-                    startCountdown((byte) 60);
-                }
-                break;
-            case 31:
-                if (loadStep(trainingSteps())) {
-                    if (gameMode == 4) {
-                        ScreenRenderer.bgStripWidth = ScreenRenderer.pngImages[9].getWidth();
-                        ScreenRenderer.bgStripCount = 176 / ScreenRenderer.bgStripWidth + 1;
-                        ScreenRenderer.hillWidth = ScreenRenderer.pngImages[12].getWidth();
-                        ScreenRenderer.hillCount = 176 / ScreenRenderer.hillWidth + 1;
-                        ScreenRenderer.cloudWidth = ScreenRenderer.pngImages[14].getWidth();
-                        ScreenRenderer.cloudCount = 176 / ScreenRenderer.cloudWidth + 1;
-                    }
-                    startCountdown((byte) (gameMode == 2 ? 40 : gameMode == 3 ? 43 : gameMode == 4 ? 47 : gameMode == 5 ? 51 : 55));
                 }
                 break;
             case 60:
@@ -329,6 +311,7 @@ public final class Race extends Canvas implements Runnable {
     private static final byte[][] RACE_STEPS = {{0, 0}, {1, 0}, {4, 0}, {5, 0}, {8, 0}, {13, 0}, {2, 1}, {21, 1}, {26, 1}, {27, 1},
         {0, 4}, {1, 4}, {2, 4}};
     private static final byte[][] WHEELIE_STEPS = {{10, 6}, {9, 5}, {10, 5}, {11, 5}, {12, 5}, {13, 1}, {14, 5}};
+    private static byte[][] loadSteps;
     private static final String[] EXTRA_FILES = {null, null, null, null, null, null, null, null, null, "bg_strip.png",
         "moon.png", "sun.png", "hills.png", null, "clouds.png", null, null, "shop.png", null, "setup.png", null, null,
         "border.png", "publisher.png", "buy.png"};
@@ -342,6 +325,31 @@ public final class Race extends Canvas implements Runnable {
         System.arraycopy(RACE_STEPS, 0, steps, 0, RACE_STEPS.length);
         steps[10] = new byte[]{(byte) (gameMode < 4 ? gameMode + 1 : gameMode), 4};
         return steps;
+    }
+
+    private static void startLoading(byte[][] steps, int screen) {
+        loadSteps = steps;
+        loadProgress = 0;
+        changeState((byte) screen, state);
+    }
+
+    private static void finishLoading() {
+        if (loadSteps == STARTUP_STEPS) {
+            splashStart = System.currentTimeMillis();
+            changeState((byte) 2, 3);
+        } else if (gameMode < 2) {
+            startCountdown((byte) 60);
+        } else {
+            if (gameMode == 4) {
+                ScreenRenderer.bgStripWidth = ScreenRenderer.pngImages[9].getWidth();
+                ScreenRenderer.bgStripCount = 176 / ScreenRenderer.bgStripWidth + 1;
+                ScreenRenderer.hillWidth = ScreenRenderer.pngImages[12].getWidth();
+                ScreenRenderer.hillCount = 176 / ScreenRenderer.hillWidth + 1;
+                ScreenRenderer.cloudWidth = ScreenRenderer.pngImages[14].getWidth();
+                ScreenRenderer.cloudCount = 176 / ScreenRenderer.cloudWidth + 1;
+            }
+            startCountdown((byte) (gameMode == 2 ? 40 : gameMode == 3 ? 43 : gameMode == 4 ? 47 : gameMode == 5 ? 51 : 55));
+        }
     }
 
     /**
@@ -760,8 +768,7 @@ public final class Race extends Canvas implements Runnable {
         gameMode = testId == 24 ? 2 : testId == 25 ? 3 : testId == 26 ? 4 : testId == 27 ? 5 : 6;
         returnState = state;
         initTrainingLevel();
-        loadProgress = 0;
-        changeState((byte) 31, state);
+        startLoading(trainingSteps(), 34);
     }
 
     /**
@@ -919,7 +926,7 @@ public final class Race extends Canvas implements Runnable {
             case 4:
                 pageIndex = optionIndices[trackRow];
                 levelRow = 0;
-                changeState((byte) 18, state);
+                changeState((byte) 30, state);
                 break;
             case 5:
                 if (raceIndex > 0) {
@@ -981,16 +988,9 @@ public final class Race extends Canvas implements Runnable {
             gainedPoints[i] = 0;
         }
         championship = true;
-        openSetup();
-    }
-
-    private static void openSetup() {
-        rowSelection[0] = optionIndices[5];
-        rowSelection[1] = optionIndices[6];
         activeRow = 0;
-        selectionDone = true;
-        ScreenRenderer.slideStartX = 176;
-        changeState((byte) 21, state);
+        ScreenRenderer.slideOffsetX = 176;
+        changeState((byte) 22, state);
     }
 
     private static void enterHub() {
@@ -1057,8 +1057,7 @@ public final class Race extends Canvas implements Runnable {
     }
 
     private static void startRace() {
-        loadProgress = 0;
-        changeState((byte) 30, state);
+        startLoading(RACE_STEPS, 3);
     }
 
     // ---------------------------------------------------------------- keys
@@ -1143,8 +1142,7 @@ public final class Race extends Canvas implements Runnable {
             case 1:
                 if (yes || no) {
                     volume = yes ? 100 : 0;
-                    loadProgress = 0;
-                    changeState((byte) 3, 1);
+                    startLoading(STARTUP_STEPS, 3);
                 }
                 break;
             case 2:
@@ -1214,38 +1212,34 @@ public final class Race extends Canvas implements Runnable {
                     toMainMenu();
                 }
                 break;
-            case 18:
+            case 30:
                 levelSelectKey(a);
                 break;
-            case 21:
+            case 31:
                 if (a == UP || a == DOWN) {
                     activeRow = 1 - activeRow;
                 } else if (a == LEFT && rowSelection[activeRow] > 0) {
                     rowSelection[activeRow]--;
                 } else if (a == RIGHT && rowSelection[activeRow] < names[activeRow + rowBase + 1].length - 1) {
                     rowSelection[activeRow]++;
-                } else if (yes) {
+                } else if (a == FIRE) {
                     optionIndices[5] = rowSelection[0];
                     optionIndices[6] = rowSelection[1];
-                    ScreenRenderer.slideOffsetX = 176;
-                    changeState((byte) 22, 21);
+                    startRace();
                 } else if (no) {
-                    if (championship) {
-                        toMainMenu();
-                    } else {
-                        changeState((byte) 18, 21);
-                    }
+                    changeState((byte) 30, 31);
                 }
                 break;
             case 22:
-                if (yes) {
-                    if (championship) {
-                        enterHub();
-                    } else {
-                        startRace();
-                    }
+                if (a == UP || a == DOWN) {
+                    activeRow = 1 - activeRow;
+                } else if (a == LEFT || a == RIGHT) {
+                    int row = activeRow + rowBase + 1;
+                    optionIndices[row] = Math.max(0, Math.min(names[row].length - 1, optionIndices[row] + (a == LEFT ? -1 : 1)));
+                } else if (yes) {
+                    enterHub();
                 } else if (no) {
-                    openSetup();
+                    toMainMenu();
                 }
                 break;
             case 23:
@@ -1336,11 +1330,12 @@ public final class Race extends Canvas implements Runnable {
             case 63:
             case 64:
                 if (yes && state == 63) {
-                    loadProgress = 0;
-                    if (gameMode >= 2) {
+                    if (gameMode < 2) {
+                        startRace();
+                    } else {
                         initTrainingLevel();
+                        startLoading(trainingSteps(), 34);
                     }
-                    changeState((byte) (gameMode < 2 ? 30 : 31), 63);
                 } else if (yes) {
                     if (gameMode >= 2) {
                         endTraining();
@@ -1444,7 +1439,12 @@ public final class Race extends Canvas implements Runnable {
                 optionIndices[row] = Math.max(0, Math.min(names[row].length - 1, optionIndices[row] + step));
             }
         } else if (a == FIRE || a == SOFT_LEFT) {
-            openSetup();
+            rowSelection[0] = optionIndices[5];
+            rowSelection[1] = optionIndices[6];
+            activeRow = 0;
+            selectionDone = true;
+            ScreenRenderer.slideStartX = 176;
+            changeState((byte) 31, 30);
         } else if (a == SOFT_RIGHT) {
             toMainMenu();
         }
@@ -1467,7 +1467,6 @@ public final class Race extends Canvas implements Runnable {
                 ScreenRenderer.renderSplash(g);
                 break;
             case 3:
-            case 30:
                 ScreenRenderer.drawMenuCursor(g);
                 break;
             case 4:
@@ -1510,13 +1509,13 @@ public final class Race extends Canvas implements Runnable {
             case 17:
                 renderer.renderPhotoHint(g);
                 break;
-            case 18:
+            case 30:
                 ScreenRenderer.renderLevelSelect(g);
                 break;
             case 20:
                 ScreenRenderer.renderCarSelectA(g);
                 break;
-            case 21:
+            case 31:
                 ScreenRenderer.renderRanking(g);
                 break;
             case 22:
@@ -1536,7 +1535,7 @@ public final class Race extends Canvas implements Runnable {
             case 29:
                 renderer.renderAbout(g);
                 break;
-            case 31:
+            case 34:
                 ScreenRenderer.renderRace2(g);
                 break;
             case 32:
