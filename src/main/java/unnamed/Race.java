@@ -1050,7 +1050,9 @@ public final class Race extends Canvas implements Runnable {
         }
     }
 
-    private static void openPause() {
+    private void openPause() {
+        listCursor = 0;
+        listTop = 0;
         listItems = new String[]{texts[28], texts[48], texts[49], texts[50], texts[52]};
         pausedState = state;
         changeState((byte) 62, state);
@@ -1369,7 +1371,7 @@ public final class Race extends Canvas implements Runnable {
         }
     }
 
-    private static void pauseKey(int a) {
+    private void pauseKey(int a) {
         if (a == SOFT_LEFT) {
             openPause();
         }

@@ -33,6 +33,18 @@ public class GameHarness {
         return race;
     }
 
+    /** Boots the game and answers the start-up screens (sound YES, splash, title, cover) up to the main menu. */
+    public static Race mainMenu() {
+        Race r = start();
+        int[] screens = {1, 2, 4, 6};
+        for (int i = 0; i < screens.length; i++) {
+            waitState(screens[i], 10000);
+            press(-5);
+        }
+        waitState(5, 2000);
+        return r;
+    }
+
     /** Presses and releases a key on the canvas (codes as MicroEmulator sends them, e.g. -5 FIRE). */
     public static void press(int keyCode) {
         Race r = start();
