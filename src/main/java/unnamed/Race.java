@@ -780,9 +780,10 @@ public final class Race extends Canvas implements Runnable {
         if (bikeSpeed < 200) {
             bikeSpeed += 5;
         }
-        roadX = (roadX - bikeSpeed / 20) % ScreenRenderer.roadWidth;
-        hillsX = (hillsX - bikeSpeed / 80) % ScreenRenderer.hillWidth;
-        cloudsX = (cloudsX - (testTicks % 4 == 0 ? 1 : 0)) % ScreenRenderer.cloudWidth;
+        // The strips stay within [0, width): the renderer fills the gap left of a positive offset.
+        roadX = (roadX + ScreenRenderer.roadWidth - bikeSpeed / 20) % ScreenRenderer.roadWidth;
+        hillsX = (hillsX + ScreenRenderer.hillWidth - bikeSpeed / 80) % ScreenRenderer.hillWidth;
+        cloudsX = (cloudsX + ScreenRenderer.cloudWidth - (testTicks % 4 == 0 ? 1 : 0)) % ScreenRenderer.cloudWidth;
         if (testTicks % 20 == 0) {
             sunY--;
             moonY++;
@@ -792,7 +793,7 @@ public final class Race extends Canvas implements Runnable {
                 wheelieActive = false;
                 bikeFrame = 3;
             }
-        } else if (bikeFrame > 0 && testTicks % 2 == 0) {
+        } else if (bikeFrame > 0 && testTicks % 4 == 0) {
             bikeFrame += upHeld ? 1 : -1;
         }
         if (wheelieActive || bikeFrame > 0) {
