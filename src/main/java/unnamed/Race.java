@@ -173,6 +173,10 @@ public final class Race extends Canvas implements Runnable {
 
     private void tick() {
         frameTime += 50;
+        if ((state >= 40 && state < 62) || state == 67) {
+            // The live race or test is what the "too many objects" screen returns to.
+            previousState = state;
+        }
         switch (state) {
             case 0:
                 loadTexts();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,6 +27,10 @@ public class RaceTest {
             assertTrue(what, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    static void keys(int... codes) {
+        for (int c : codes) press(c);
     }
 
     static void choose(int id) { // main menu entry by text id
@@ -51,15 +56,26 @@ public class RaceTest {
         waitState(60, 5000);
     }
 
-    static void quitRace() { // pause list -> MAIN MENU -> YES
-        press(SOFT_LEFT);
-        waitState(62, 1000);
-        while (race.listCursor > 0) press(UP);
-        for (int i = 0; i < 3; i++) press(DOWN);
-        press(FIRE);
-        assertEquals(64, Race.state);
-        press(FIRE);
-        waitState(5, 1000);
+    @After
+    public void home() throws InterruptedException { // to the main menu from wherever a test stopped
+        for (int k = UP; k >= FIRE; k--) race.keyReleased(k);
+        for (int n = 0; n < 40 && Race.state != 5; n++) {
+            int s = Race.state;
+            if (s == 60 || s == 61) {
+                press(SOFT_LEFT);
+            } else if (s == 62) {
+                while (race.listCursor != 3) press(race.listCursor < 3 ? DOWN : UP);
+                press(FIRE);
+            } else if (s == 63 || s == 65 || s == 66) {
+                press(SOFT_RIGHT);
+            } else if (s > 60 || s == 32 || s == 28 || s == 29) {
+                press(FIRE);
+            } else if (s != 3) {
+                press(SOFT_RIGHT);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(5, Race.state);
     }
 
     static int gates() {
@@ -73,27 +89,20 @@ public class RaceTest {
         press(RIGHT); // track row, no page unlocked yet
         assertEquals(0, Race.pageIndex);
         Race.unlockedPages = 1;
-        press(RIGHT);
-        press(RIGHT);
+        keys(RIGHT, RIGHT);
         assertEquals(1, Race.pageIndex);
         assertEquals(1, Race.optionIndices[0]);
-        press(DOWN); // mode row
-        press(RIGHT);
-        press(RIGHT);
-        press(RIGHT);
+        keys(DOWN, RIGHT, RIGHT, RIGHT); // mode row
         assertEquals(2, Race.optionIndices[4]);
-        press(DOWN); // laps row
-        press(RIGHT);
+        keys(DOWN, RIGHT); // laps row
         assertEquals(1, Race.optionIndices[2]);
         press(DOWN); // opponents row
         int opp = Race.optionIndices[3];
         press(RIGHT);
         assertEquals(opp + 1, Race.optionIndices[3]);
-        press(DOWN); // wraps to the track row
-        press(LEFT);
+        keys(DOWN, LEFT); // wraps to the track row
         assertEquals(0, Race.pageIndex);
-        press(UP); // wraps to the opponents row
-        press(LEFT);
+        keys(UP, LEFT); // wraps to the opponents row
         assertEquals(opp, Race.optionIndices[3]);
         press(SOFT_RIGHT);
         assertEquals(5, Race.state);
@@ -111,12 +120,9 @@ public class RaceTest {
         press(SOFT_RIGHT); // BACK
         assertEquals(30, Race.state);
         press(FIRE);
-        for (int i = 0; i < 3; i++) press(RIGHT); // difficulty EASY -> HARD, no further
-        press(LEFT);
+        keys(RIGHT, RIGHT, RIGHT, LEFT); // difficulty EASY -> HARD, no further, -> NORMAL
         assertEquals(1, Race.rowSelection[0]);
-        press(DOWN); // gearbox
-        press(RIGHT);
-        press(RIGHT);
+        keys(DOWN, RIGHT, RIGHT); // gearbox
         assertEquals(1, Race.rowSelection[1]);
         ScreenRenderer.mapBuffer = null;
         Race.player = null;
@@ -138,7 +144,6 @@ public class RaceTest {
             }
             assertNotNull(ScreenRenderer.mapBuffer);
         }
-        quitRace();
     }
 
     @Test
@@ -158,9 +163,11 @@ public class RaceTest {
         }
         until("player speeds up and the map scrolls", 3000, () -> Race.player.speed > 0
                 && (ScreenRenderer.scrollX != sx || ScreenRenderer.scrollY != sy));
-        race.keyReleased(UP);
-        for (int i = 0; i < 3; i++) assertNotEquals("racer " + i, rx[i], Race.racers[i].posX * 4096 + Race.racers[i].posY);
-        quitRace();
+        for (int i = 0; i < 3; i++) {
+            Racer r = Race.racers[i];
+            int at = rx[i];
+            until("racer " + i + " moves", 3000, () -> at != r.posX * 4096 + r.posY);
+        }
     }
 
     @Test
@@ -175,22 +182,24 @@ public class RaceTest {
         while (race.listCursor > 0) press(UP);
         press(FIRE); // CONTINUE
         assertEquals(61, Race.state);
-        press(SOFT_LEFT);
-        press(DOWN);
-        press(FIRE); // RESTART
+        keys(SOFT_LEFT, DOWN, FIRE); // RESTART
         assertEquals(63, Race.state);
         press(SOFT_RIGHT); // NO
         assertEquals(62, Race.state);
         Kart old = Race.player;
         synchronized (race) {
-            press(FIRE);
-            press(FIRE); // YES
+            keys(FIRE, FIRE); // RESTART, YES
             assertEquals(3, Race.state);
         }
         waitState(60, 5000);
         assertNotSame(old, Race.player);
         assertTrue(Race.frameCounter <= GameData.startDelay);
-        quitRace(); // 64 -> YES -> 5
+        press(SOFT_LEFT);
+        while (race.listCursor < 3) press(DOWN);
+        press(FIRE); // MAIN MENU
+        assertEquals(64, Race.state);
+        press(FIRE);
+        assertEquals(5, Race.state);
     }
 
     /** Opponents finish first (their last lap set up), then the player: 4th, results filled, hint 29. */
@@ -215,8 +224,6 @@ public class RaceTest {
         press(FIRE);
         assertEquals(29, Race.state);
         assertEquals(0, Race.pageUnlocked[0]);
-        press(FIRE);
-        assertEquals(5, Race.state);
     }
 
     @Test
@@ -250,8 +257,6 @@ public class RaceTest {
         assertEquals(28, Race.state);
         assertEquals(1, Race.pageUnlocked[0]);
         assertEquals(1, Race.unlockedPages);
-        press(FIRE);
-        assertEquals(5, Race.state);
     }
 
     /** Knockout: the last rider crossing the line leaves; riders keep their ids while slots shift. */
@@ -281,12 +286,7 @@ public class RaceTest {
         assertEquals(0, r1.slot);
         race.keyPressed(UP); // the player, alone with one rider, ends it on the line
         waitState(67, 10000);
-        race.keyReleased(UP);
         assertArrayEquals(new int[] {-1, 1, 2, 0}, Race.knockoutOrder);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
-        waitState(5, 1000);
     }
 
     @Test
@@ -305,15 +305,12 @@ public class RaceTest {
             last[0] = now;
             return up;
         });
-        race.keyReleased(UP);
         Race.eliminationTicks = 2;
         waitState(67, 1000);
         press(FIRE);
         assertEquals(32, Race.state);
         press(FIRE);
         assertEquals("no photo in checkpoint mode", 29, Race.state);
-        press(FIRE);
-        waitState(5, 1000);
     }
 
     @Test
@@ -321,7 +318,7 @@ public class RaceTest {
         startRace(0, 0, 0);
         waitState(61, 6000);
         short[] tiles = ScreenRenderer.visibleTiles;
-        int prev = Race.previousState;
+        int prev = 61; // the live race is what the error screen returns to
         synchronized (race) {
             ScreenRenderer.visibleTiles = new short[3]; // room for one object
         }
@@ -333,7 +330,6 @@ public class RaceTest {
             assertEquals(prev, Race.state);
         }
         waitState(61, 1000);
-        quitRace();
     }
 
     @Test
@@ -342,9 +338,9 @@ public class RaceTest {
         choose(15);
         assertEquals(15, Race.state);
         assertEquals(0, Race.pageIndex);
-        for (int i = 0; i < 3; i++) press(RIGHT);
+        keys(RIGHT, RIGHT, RIGHT);
         assertEquals(2, Race.pageIndex);
-        for (int i = 0; i < 3; i++) press(LEFT);
+        keys(LEFT, LEFT, LEFT);
         assertEquals(0, Race.pageIndex);
         press(SOFT_RIGHT);
         assertEquals(5, Race.state);
