@@ -311,14 +311,14 @@ public final class Race extends Canvas implements Runnable {
     // Loading steps {id, type}: types 0..4 are ScreenRenderer.loadResource's, 5 a picture and 6 an
     // animation it has no case for.
     private static final byte[][] STARTUP_STEPS = {{1, 2}, {2, 2}, {3, 2}, {4, 2}, {5, 2}, {6, 0}, {7, 0}, {9, 0}, {14, 0},
-        {4, 1}, {5, 1}, {16, 1}, {18, 1}, {0, 1}, {1, 1}, {8, 1}, {11, 0}, {12, 6}, {17, 5}, {19, 5}, {22, 5}, {23, 5}, {24, 5}, {0, 3}};
+        {4, 1}, {5, 1}, {16, 1}, {18, 1}, {0, 1}, {1, 1}, {8, 1}, {11, 0}, {12, 6}, {17, 5}, {19, 5}, {23, 5}, {24, 5}, {0, 3}};
     private static final byte[][] RACE_STEPS = {{0, 0}, {1, 0}, {4, 0}, {5, 0}, {8, 0}, {13, 0}, {2, 1}, {21, 1}, {26, 1}, {27, 1},
         {0, 4}, {1, 4}, {2, 4}};
     private static final byte[][] WHEELIE_STEPS = {{10, 6}, {9, 5}, {10, 5}, {11, 5}, {12, 5}, {13, 1}, {14, 5}};
     private static byte[][] loadSteps;
     private static final String[] EXTRA_FILES = {null, null, null, null, null, null, null, null, null, "bg_strip.png",
         "moon.png", "sun.png", "hills.png", null, "clouds.png", null, null, "shop.png", null, "setup.png", null, null,
-        "border.png", "publisher.png", "buy.png"};
+        null, "publisher.png", "buy.png"};
     private static final String[] EXTRA_ANIMATIONS = {"/moto_lateral.lqa", null, "/splash.lqa"};
 
     private static byte[][] trainingSteps() {
