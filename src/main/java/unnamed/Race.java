@@ -138,7 +138,6 @@ public final class Race extends Canvas implements Runnable {
     public static void showDialog(String title, String text, int returnTo) {
         ScreenRenderer.statusText = title;
         ScreenRenderer.dialogText = text;
-        ScreenRenderer.textScroll = 0;
         dialogType = returnTo;
         changeState((byte) 9, state);
     }
@@ -875,14 +874,18 @@ public final class Race extends Canvas implements Runnable {
      */
     private void tickCourse() {
         frameCounter++;
-        steerPlayer();
-        if (!player.crashed) {
+        boolean allGates = player.checkpointHits >= ScreenRenderer.tileIndexMap.length / 5;
+        if (state == 52 && allGates) {
+            // Past the last gate the bike rolls to a stop in the end zone.
+            player.coastTick();
+        } else if (!player.crashed) {
+            steerPlayer();
             player.update();
         }
         ScreenRenderer.updateVisibleTiles();
         if (state == 52) {
             specialTicks++;
-            stopReached = player.speed == 0 && !player.crashed && player.checkpointHits >= ScreenRenderer.tileIndexMap.length / 5;
+            stopReached = player.speed == 0 && allGates;
             if (stopReached || specialTicks > 1800) {
                 raceOver = true;
                 boolean passed = player.checkpointIndex == 0 && stopReached;
@@ -1302,11 +1305,11 @@ public final class Race extends Canvas implements Runnable {
                 pauseKey(a);
                 break;
             case 44:
-            case 52:
-            case 56:
             case 60:
                 pauseKey(a);
                 break;
+            case 52:
+            case 56:
             case 61:
                 if (player.mode == 1 && (a == UP || a == SHIFT_UP)) {
                     player.shiftUp();
