@@ -129,7 +129,7 @@ public final class Kart {
         // Starting at the last guide point makes crossing point 0 count as forward.
         trackIndex = ScreenRenderer.tileSetA.length - 2;
 
-        // Trail rings of [x, y, gameTime].
+        // Trail rings of [x, y, frameTime].
         skidMarks = new long[10][3];
         smokeMarks = new long[5][3];
     }
@@ -1612,7 +1612,7 @@ public final class Kart {
         int[][] kartCorners = getCorners();
 
         if (crashed && !respawning) {
-            // The crash animation runs for 2300 gameTime units. After that a respawn follows
+            // The crash animation runs for 2300 frameTime units. After that a respawn follows
             // unless the race is over or the kart has finished.
             if (Race.frameTime < lastResetTime + 2300) {
                 ScreenRenderer.lqaResources[0].drawAnimation(g, facing, Race.frameTime - lastResetTime, posX, posY, false);
@@ -1624,7 +1624,7 @@ public final class Kart {
             }
         } else if (!respawning || (respawning && (frame > 5))) {
             for (col = 0; col < skidMarks.length; col++) {
-                // Each trail mark is [x, y, time] in world coordinates and shows for 420 gameTime
+                // Each trail mark is [x, y, time] in world coordinates and shows for 420 frameTime
                 // units.
                 if (Race.frameTime - skidMarks[col][2] < 420) {
                     ScreenRenderer.lqaResources[0].drawAnimation(g, 4, Race.frameTime - skidMarks[col][2], (int) (skidMarks[col][0] - ScreenRenderer.scrollX + ScreenRenderer.tileSize), (int) (skidMarks[col][1] - ScreenRenderer.scrollY + ScreenRenderer.tileSize), false);

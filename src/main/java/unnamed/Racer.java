@@ -199,7 +199,7 @@ public final class Racer {
      * place in that frame's rank.
      */
     public final void update() {
-        // A finishLapCount of 0 means no finish is checked. Results are written once, in the row
+        // A lapCount of 0 means no finish is checked. Results are written once, in the row
         // for the car's current place, with its slot and the finishing tick.
         if (Race.lapCount != 0 && this.lap > Race.lapCount && !this.finished) {
             this.finished = true;

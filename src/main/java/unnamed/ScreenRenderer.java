@@ -595,7 +595,7 @@ public final class ScreenRenderer {
             drawPopupMessage(g);
             return;
         } else if (Race.state == 44 && Race.stateReady) {
-            // nearestBlocker maps in steps of 5 to a distance label from 350 down to 0. Values
+            // checkpointIndex maps in steps of 5 to a distance label from 350 down to 0. Values
             // outside that set draw nothing.
             switch (Race.player.checkpointIndex) {
                 case 5:
@@ -891,7 +891,7 @@ public final class ScreenRenderer {
             }
         }
 
-        // The second popup needs idling beyond 300 ticks and a moving bike. It resets idleTicks so
+        // The second popup needs idling beyond 300 ticks and a moving bike. It resets idleFrames so
         // it does not trigger again at once.
         if (Race.player.idleFrames > popupThreshold || popupShowingB) {
             if (!popupShowing) {
@@ -1196,7 +1196,7 @@ public final class ScreenRenderer {
 
         // time
         if (Race.state == 67) {
-            // In state 67 the time shown is the player's result row. neighborIndices is used as a
+            // In state 67 the time shown is the player's result row. rank is used as a
             // 1-based place, so it must be at least 1.
             fontNumbersBig.drawText(g, formatTime(Race.results[Race.player.rank - 1][1]).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
         } else if (Race.state == 60) {
@@ -1237,7 +1237,7 @@ public final class ScreenRenderer {
         if (Race.player.mode == 1) {
             if (Race.player.gearLevel == 0) {
                 // The needle angle is speed as a fraction of the current gear's top speed, scaled
-                // to 180 degrees and capped at 180. With turnLimit 0 the gear-1 top speed is used.
+                // to 180 degrees and capped at 180. With gearLevel 0 the gear-1 top speed is used.
                 angle = (180 * Race.player.speed) / Kart.gearSpeeds[1];
             } else {
                 angle = (180 * Race.player.speed) / Kart.gearSpeeds[Race.player.gearLevel];
@@ -2213,7 +2213,7 @@ public final class ScreenRenderer {
             firstTileIndex = d + stride;
         }
         int blockIndex;
-        // noValue (-1) means findBlock found nothing. The length check keeps blockIndex + yStride
+        // noValue (-1) means findSegment found nothing. The length check keeps blockIndex + yStride
         // inside tileCoords.
         if ((blockIndex = Race.findSegment(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
             // Row-major index into the block's frame. For example, a point 20 px right and 17 px
