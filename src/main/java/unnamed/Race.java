@@ -861,7 +861,8 @@ public final class Race extends Canvas implements Runnable {
         player.braking = downHeld;
         player.brakeTick();
         ScreenRenderer.updateVisibleTiles();
-        boolean stopped = player.speed == 0 && player.checkpointIndex > 0;
+        // Stopped once the bike has left the start, even short of the first gate.
+        boolean stopped = player.speed == 0 && (player.checkpointIndex > 0 || player.posX + ScreenRenderer.scrollX > startPlaces[0] + 8);
         if (stopped || player.checkpointIndex >= 55 || testTicks > 1200) {
             brakeScore = player.speed != 0 ? 0 : player.checkpointIndex == 45 ? 15 : (player.checkpointIndex == 40 || player.checkpointIndex == 50) ? 10 : 5;
             changeState((byte) 45, 44);

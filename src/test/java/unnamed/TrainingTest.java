@@ -120,6 +120,16 @@ public class TrainingTest {
             assertEquals("stop at " + cases[i][0], cases[i][2], Race.brakeScore);
             leave(45);
         }
+        run(25, 44); // braking short of the first gate ends the test too
+        race.keyPressed(UP);
+        Thread.sleep(1000);
+        race.keyReleased(UP);
+        race.keyPressed(DOWN);
+        waitState(45, 5000);
+        race.keyReleased(DOWN);
+        assertEquals(0, Race.player.checkpointIndex);
+        assertEquals(5, Race.brakeScore);
+        leave(45);
     }
 
     @Test
