@@ -179,6 +179,11 @@ public class ChampionshipTest {
         choose(37);
         waitState(23, 1000);
         press(FIRE);
+        waitState(60, 15000);
+        // the shop's levels and the training bonuses make this race's bike
+        assertEquals(7 + (Race.accelLevel + Race.accelBonus) / 4, Race.player.acceleration);
+        assertEquals(280 + (Race.speedLevel + Race.speedBonus) * 2, Race.player.maxSpeed);
+        assertEquals(10 + (Race.brakeLevel + Race.brakeBonus) / 2, Race.player.brakeAmount);
         finishRace(race);
         press(SOFT_RIGHT); // SKIP
         waitState(26, 1000);
