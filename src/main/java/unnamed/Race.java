@@ -1216,8 +1216,8 @@ public final class Race extends Canvas implements Runnable {
                 }
                 break;
             case 15:
-                if ((a == LEFT && pageIndex > 0) || (a == RIGHT && pageIndex < pageCount - 1)) {
-                    pageIndex += a == LEFT ? -1 : 1;
+                if (a == LEFT || a == RIGHT) {
+                    pageIndex = step(pageIndex, a, pageCount - 1);
                     showPage();
                 } else if (no) {
                     toMainMenu();
@@ -1229,10 +1229,8 @@ public final class Race extends Canvas implements Runnable {
             case 31:
                 if (a == UP || a == DOWN) {
                     activeRow = 1 - activeRow;
-                } else if (a == LEFT && rowSelection[activeRow] > 0) {
-                    rowSelection[activeRow]--;
-                } else if (a == RIGHT && rowSelection[activeRow] < names[activeRow + rowBase + 1].length - 1) {
-                    rowSelection[activeRow]++;
+                } else if (a == LEFT || a == RIGHT) {
+                    rowSelection[activeRow] = step(rowSelection[activeRow], a, names[activeRow + rowBase + 1].length - 1);
                 } else if (a == FIRE) {
                     optionIndices[5] = rowSelection[0];
                     optionIndices[6] = rowSelection[1];
@@ -1246,7 +1244,7 @@ public final class Race extends Canvas implements Runnable {
                     activeRow = 1 - activeRow;
                 } else if (a == LEFT || a == RIGHT) {
                     int row = activeRow + rowBase + 1;
-                    optionIndices[row] = Math.max(0, Math.min(names[row].length - 1, optionIndices[row] + (a == LEFT ? -1 : 1)));
+                    optionIndices[row] = step(optionIndices[row], a, names[row].length - 1);
                 } else if (yes) {
                     enterHub();
                 } else if (no) {
@@ -1380,6 +1378,13 @@ public final class Race extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * value one step left or right, kept within 0..last.
+     */
+    private static int step(int value, int a, int last) {
+        return Math.max(0, Math.min(last, value + (a == LEFT ? -1 : 1)));
+    }
+
     private void pauseKey(int a) {
         if (a == SOFT_LEFT) {
             openPause();
@@ -1413,7 +1418,7 @@ public final class Race extends Canvas implements Runnable {
                 ScreenRenderer.listScroll = menu.selectedIndex - ScreenRenderer.visibleRows + 1;
             }
         } else if ((a == LEFT || a == RIGHT) && menu.selectedChild().id == 9) {
-            volume = Math.max(0, Math.min(100, volume + (a == LEFT ? -20 : 20)));
+            volume = step(volume / 20, a, 5) * 20;
         } else if (a == FIRE || a == SOFT_LEFT) {
             MenuNode child = menu.selectedChild();
             if (child.childCount() > 0) {
@@ -1441,13 +1446,12 @@ public final class Race extends Canvas implements Runnable {
         if (a == UP || a == DOWN) {
             levelRow = (levelRow + (a == UP ? 3 : 1)) % 4;
         } else if (a == LEFT || a == RIGHT) {
-            int step = a == LEFT ? -1 : 1;
             if (levelRow == 0) {
-                pageIndex = Math.max(0, Math.min(unlockedPages, pageIndex + step));
+                pageIndex = step(pageIndex, a, unlockedPages);
                 optionIndices[trackRow] = pageIndex;
             } else {
                 int row = levelRow == 1 ? modeRow : levelRow;
-                optionIndices[row] = Math.max(0, Math.min(names[row].length - 1, optionIndices[row] + step));
+                optionIndices[row] = step(optionIndices[row], a, names[row].length - 1);
             }
         } else if (a == FIRE || a == SOFT_LEFT) {
             rowSelection[0] = optionIndices[5];
