@@ -240,45 +240,42 @@ public final class Race extends Canvas implements Runnable {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = "";
         }
-        Vector rows = readLines("/texts.txt");
+        Vector rows = split(new String(TrigTable.readResource("/texts.txt")), '\n');
         for (int i = 0; i < rows.size(); i++) {
             String line = (String) rows.elementAt(i);
             int eq = line.indexOf('=');
             texts[Integer.parseInt(line.substring(0, eq))] = line.substring(eq + 1);
         }
-        rows = readLines("/names.txt");
+        rows = split(new String(TrigTable.readResource("/names.txt")), '\n');
         names = new String[rows.size()][];
         for (int i = 0; i < rows.size(); i++) {
             String line = (String) rows.elementAt(i);
             int eq = line.indexOf('=');
-            Vector items = new Vector();
-            int from = eq + 1;
-            for (int bar = line.indexOf('|', from); bar != -1; bar = line.indexOf('|', from)) {
-                items.addElement(line.substring(from, bar));
-                from = bar + 1;
-            }
-            items.addElement(line.substring(from));
-            names[Integer.parseInt(line.substring(0, eq))] = new String[items.size()];
-            items.copyInto(names[Integer.parseInt(line.substring(0, eq))]);
+            Vector items = split(line.substring(eq + 1), '|');
+            String[] row = new String[items.size()];
+            items.copyInto(row);
+            names[Integer.parseInt(line.substring(0, eq))] = row;
         }
     }
 
-    private static Vector readLines(String path) {
-        Vector lines = new Vector();
-        String all = new String(TrigTable.readResource(path));
+    /**
+     * The non-empty, trimmed pieces of text between separators.
+     */
+    private static Vector split(String text, char separator) {
+        Vector pieces = new Vector();
         int from = 0;
-        while (from < all.length()) {
-            int end = all.indexOf('\n', from);
+        while (from < text.length()) {
+            int end = text.indexOf(separator, from);
             if (end == -1) {
-                end = all.length();
+                end = text.length();
             }
-            String line = all.substring(from, end).trim();
-            if (line.length() > 0) {
-                lines.addElement(line);
+            String piece = text.substring(from, end).trim();
+            if (piece.length() > 0) {
+                pieces.addElement(piece);
             }
             from = end + 1;
         }
-        return lines;
+        return pieces;
     }
 
     private static void buildMenus() {
