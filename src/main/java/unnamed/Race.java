@@ -480,7 +480,7 @@ public final class Race extends Canvas implements Runnable {
             player.coastTick();
         } else {
             steerPlayer();
-            if (!player.crashed) {
+            if (!player.crashed || player.respawning) {
                 player.update();
             }
         }
@@ -876,7 +876,7 @@ public final class Race extends Canvas implements Runnable {
         if (state == 52 && allGates) {
             // Past the last gate the bike rolls to a stop in the end zone.
             player.coastTick();
-        } else if (!player.crashed) {
+        } else if (!player.crashed || player.respawning) {
             steerPlayer();
             player.update();
         }

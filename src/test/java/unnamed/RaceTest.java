@@ -333,6 +333,18 @@ public class RaceTest {
     }
 
     @Test
+    public void i_crashWhileRespawningRidesAgain() throws Exception {
+        startRace(0, 0, 0);
+        waitState(61, 6000);
+        synchronized (race) { // a wall hit while the bike is being put back on the road
+            Race.player.crashed = Race.player.respawning = true;
+            Race.player.stateTimer = Race.frameCounter + 15;
+        }
+        race.keyPressed(UP);
+        until("back on the road and riding", 2000, () -> !Race.player.crashed && !Race.player.respawning && Race.player.speed > 0);
+    }
+
+    @Test
     public void j_galleryPagesWithUnlockedPhoto() {
         Race.pageUnlocked[0] = 1; // as job 6 leaves it
         choose(15);
