@@ -978,7 +978,7 @@ public final class Race extends Canvas implements Runnable {
         championship = false;
         gameMode = 0;
         menu = mainMenu;
-        ScreenRenderer.listScroll = 0;
+        ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
         changeState((byte) 5, state);
     }
 
@@ -1002,7 +1002,7 @@ public final class Race extends Canvas implements Runnable {
     private static void enterHub() {
         championship = true;
         menu = hubMenu;
-        ScreenRenderer.listScroll = 0;
+        ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
         changeState((byte) 20, state);
     }
 
@@ -1420,7 +1420,7 @@ public final class Race extends Canvas implements Runnable {
             MenuNode child = menu.selectedChild();
             if (child.childCount() > 0) {
                 menu = child;
-                ScreenRenderer.listScroll = 0;
+                ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
                 if (state == 5) {
                     changeState((byte) 13, 5);
                 }
@@ -1429,7 +1429,7 @@ public final class Race extends Canvas implements Runnable {
             }
         } else if (a == SOFT_RIGHT && menu.parent != null) {
             menu = menu.parent;
-            ScreenRenderer.listScroll = 0;
+            ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
             if (state == 13 && menu.parent == null) {
                 changeState((byte) 5, 13);
             }

@@ -83,6 +83,8 @@ public class MenuTest {
         Thread.sleep(500);
         assertNotEquals(before, ScreenRenderer.textScrollA);
         back(5);
+        int shown = Race.menu.selectedIndex - ScreenRenderer.listScroll;
+        assertTrue("HELP row " + shown + " on the list", shown >= 0 && shown < ScreenRenderer.visibleRows);
     }
 
     @Test
