@@ -977,9 +977,16 @@ public final class Race extends Canvas implements Runnable {
     private static void toMainMenu() {
         championship = false;
         gameMode = 0;
-        menu = mainMenu;
-        ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
+        showMenu(mainMenu);
         changeState((byte) 5, state);
+    }
+
+    /**
+     * Shows a menu list scrolled so that its selected entry is among the rows shown.
+     */
+    private static void showMenu(MenuNode node) {
+        menu = node;
+        ScreenRenderer.listScroll = Math.max(0, node.selectedIndex - ScreenRenderer.visibleRows + 1);
     }
 
     private static void newChampionship() {
@@ -1001,8 +1008,7 @@ public final class Race extends Canvas implements Runnable {
 
     private static void enterHub() {
         championship = true;
-        menu = hubMenu;
-        ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
+        showMenu(hubMenu);
         changeState((byte) 20, state);
     }
 
@@ -1419,8 +1425,7 @@ public final class Race extends Canvas implements Runnable {
         } else if (a == FIRE || a == SOFT_LEFT) {
             MenuNode child = menu.selectedChild();
             if (child.childCount() > 0) {
-                menu = child;
-                ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
+                showMenu(child);
                 if (state == 5) {
                     changeState((byte) 13, 5);
                 }
@@ -1428,8 +1433,7 @@ public final class Race extends Canvas implements Runnable {
                 select(child.id);
             }
         } else if (a == SOFT_RIGHT && menu.parent != null) {
-            menu = menu.parent;
-            ScreenRenderer.listScroll = Math.max(0, menu.selectedIndex - ScreenRenderer.visibleRows + 1);
+            showMenu(menu.parent);
             if (state == 13 && menu.parent == null) {
                 changeState((byte) 5, 13);
             }
