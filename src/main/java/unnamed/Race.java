@@ -1437,6 +1437,8 @@ public final class Race extends Canvas implements Runnable {
             if (state == 13 && menu.parent == null) {
                 changeState((byte) 5, 13);
             }
+        } else if (a == SOFT_RIGHT && menu == hubMenu) {
+            toMainMenu();
         }
     }
 

@@ -100,7 +100,7 @@ public class ChampionshipTest {
     @Test
     public void d_questionWhileASeasonIsUnderWay() {
         int money = Race.money;
-        choose(40);
+        press(SOFT_RIGHT); // BACK in the hub's own list
         waitState(5, 1000);
         choose(5);
         waitState(8, 1000);
