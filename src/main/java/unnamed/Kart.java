@@ -666,7 +666,7 @@ public final class Kart {
                 Race.stats[0] += lastRank - rank;
                 Race.stats[1] += lastRank - rank;
                 Race.stats[2] += lastRank - rank;
-                Race.stats[2] += lastRank - rank;
+                Race.stats[4] += lastRank - rank;
                 Race.stats[3] += lastRank - rank;
                 Race.stats[5] += lastRank - rank;
             }

@@ -175,7 +175,7 @@ public final class Racer {
                     // On contact, both cars are pushed 10 units apart along the line between them,
                     // in opposite directions. This car then takes the other car's speed, but never
                     // less than 20, so it does not stall after the bump.
-                    int angle = Geometry.angleTo(this.posX + ScreenRenderer.scrollX, this.posY + ScreenRenderer.scrollY, Race.racers[i].posX, Race.racers[i].posY);
+                    int angle = Geometry.angleTo(this.posX, this.posY, Race.racers[i].posX, Race.racers[i].posY);
                     Racer other = Race.racers[i];
                     other.posX = (int) (other.posX + (TrigTable.cos(angle) * 10L >> 10));
                     other = Race.racers[i];

@@ -2728,7 +2728,7 @@ public final class ScreenRenderer {
         int mins, secs, cures;
         String minStr, secStr, curStr;
 
-        cures = (remainder % 20) * 3 / 10;
+        cures = (remainder % 20) / 2;
         secs = (remainder / 20) % 60;
         mins = (remainder / 20) / 60;
         if (mins < 10 && mins >= 0) {

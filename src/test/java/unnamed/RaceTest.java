@@ -168,6 +168,18 @@ public class RaceTest {
             int at = rx[i];
             until("racer " + i + " moves", 3000, () -> at != r.posX * 4096 + r.posY);
         }
+        Racer a = Race.racers[0], b = Race.racers[1];
+        int fc;
+        synchronized (race) { // b touching a, 4 ahead of it: pushed apart along their line
+            b.heading = a.heading = 0;
+            b.posX = a.posX + 4;
+            b.posY = a.posY;
+            fc = Race.frameCounter;
+        }
+        until("a tick", 1000, () -> Race.frameCounter > fc);
+        synchronized (race) {
+            assertTrue("b pushed away from a", b.posX - a.posX > 4);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** Plain-JVM rules behind the results table and the championship points. */
@@ -26,5 +27,12 @@ public class RulesTest {
         for (int place = 0; place < points.length; place++) {
             assertEquals("place " + place, points[place], Race.pointsFor(place));
         }
+    }
+
+    @Test
+    public void resultTimesShowTenthsOfASecond() throws Exception {
+        Method format = ScreenRenderer.class.getDeclaredMethod("formatTimeShort", int.class);
+        format.setAccessible(true);
+        assertEquals("00:00.9", format.invoke(null, 19)); // 19 ticks of 1/20 s
     }
 }
