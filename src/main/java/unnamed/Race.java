@@ -1479,28 +1479,28 @@ public final class Race extends Canvas implements Runnable {
     private void draw(Graphics g, int s) {
         switch (s) {
             case 1:
-                ScreenRenderer.drawLevelBar(g);
+                ScreenRenderer.renderSoundQuestion(g);
                 break;
             case 2:
                 ScreenRenderer.renderSplash(g);
                 break;
             case 3:
-                ScreenRenderer.drawMenuCursor(g);
+                ScreenRenderer.renderLoading(g);
                 break;
             case 4:
                 ScreenRenderer.drawTitleScreen(g);
                 break;
             case 5:
-                ScreenRenderer.renderPanel(g);
+                ScreenRenderer.renderMainMenu(g);
                 break;
             case 6:
-                ScreenRenderer.renderCopyright(g);
+                ScreenRenderer.renderCover(g);
                 break;
             case 7:
-                ScreenRenderer.renderMessage(g);
+                ScreenRenderer.renderExitQuestion(g);
                 break;
             case 8:
-                ScreenRenderer.renderRoadMap(g);
+                ScreenRenderer.renderNewChampionshipQuestion(g);
                 break;
             case 9:
                 state = dialogType;
@@ -1513,16 +1513,16 @@ public final class Race extends Canvas implements Runnable {
                 break;
             case 11:
             case 12:
-                ScreenRenderer.renderMenuList(g);
+                ScreenRenderer.renderHelpAndAbout(g);
                 break;
             case 13:
-                ScreenRenderer.renderTrackSelect(g);
+                ScreenRenderer.renderSubMenu(g);
                 break;
             case 14:
-                ScreenRenderer.renderCarSelect(g);
+                ScreenRenderer.renderHighScores(g);
                 break;
             case 15:
-                renderer.renderPauseMenu(g);
+                renderer.renderGallery(g);
                 break;
             case 17:
                 renderer.renderPhotoHint(g);
@@ -1531,45 +1531,45 @@ public final class Race extends Canvas implements Runnable {
                 ScreenRenderer.renderLevelSelect(g);
                 break;
             case 20:
-                ScreenRenderer.renderCarSelectA(g);
+                ScreenRenderer.renderChampionshipHub(g);
                 break;
             case 31:
-                ScreenRenderer.renderRanking(g);
+                ScreenRenderer.renderRaceSetup(g);
                 break;
             case 22:
-                ScreenRenderer.renderSlideMenu(g);
+                ScreenRenderer.renderChampionshipSetup(g);
                 break;
             case 23:
-                ScreenRenderer.renderScroll(g);
+                ScreenRenderer.renderRacePreview(g);
                 break;
             case 24:
             case 25:
             case 26:
-                ScreenRenderer.renderCredits(g);
+                ScreenRenderer.renderChampionshipResults(g);
                 break;
             case 28:
-                ScreenRenderer.renderIntro(g);
+                ScreenRenderer.renderUnlockedPhoto(g);
                 break;
             case 29:
-                renderer.renderAbout(g);
+                renderer.renderHint(g);
                 break;
             case 34:
-                ScreenRenderer.renderRace2(g);
+                ScreenRenderer.renderTrainingLoading(g);
                 break;
             case 32:
-                ScreenRenderer.renderOptions(g);
+                ScreenRenderer.renderRaceResults(g);
                 break;
             case 33:
-                ScreenRenderer.renderPanelB(g);
+                ScreenRenderer.renderShop(g);
                 break;
             case 62:
-                ScreenRenderer.renderGame(g);
+                ScreenRenderer.renderPausedRace(g);
                 break;
             case 63:
             case 64:
             case 65:
             case 66:
-                ScreenRenderer.renderGameSecondary(g);
+                ScreenRenderer.renderRaceQuestion(g);
                 break;
             case 68:
                 ScreenRenderer.renderError(g);
@@ -1590,19 +1590,19 @@ public final class Race extends Canvas implements Runnable {
     private static void drawRaceScreen(Graphics g) {
         switch (gameMode) {
             case 2:
-                ScreenRenderer.renderStageHud(g);
+                ScreenRenderer.renderAccelerationTest(g);
                 break;
             case 3:
-                ScreenRenderer.renderStageResult(g);
+                ScreenRenderer.renderBrakingTest(g);
                 break;
             case 4:
-                ScreenRenderer.renderMap(g);
+                ScreenRenderer.renderWheelieTest(g);
                 break;
             case 5:
-                ScreenRenderer.renderSpecialResult(g);
+                ScreenRenderer.renderZigZagTest(g);
                 break;
             case 6:
-                ScreenRenderer.renderBonusResult(g);
+                ScreenRenderer.renderMiniCircuitTest(g);
                 break;
             default:
                 ScreenRenderer.renderRace(g);

@@ -466,7 +466,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderStageHud(Graphics g) {
+    public static void renderAccelerationTest(Graphics g) {
         drawBaseLayer(g);
         if (Race.state == 40 && Race.stateReady) {
             drawPopupMessage(g);
@@ -588,7 +588,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderStageResult(Graphics g) {
+    public static void renderBrakingTest(Graphics g) {
         drawBaseLayer(g);
         drawTopBar(g);
         if (Race.state == 43 && Race.stateReady) {
@@ -661,7 +661,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderMap(Graphics g) {
+    public static void renderWheelieTest(Graphics g) {
         resetClip(g);
 
         g.setColor(0);
@@ -754,7 +754,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderSpecialResult(Graphics g) {
+    public static void renderZigZagTest(Graphics g) {
         drawBaseLayer(g);
         drawTopBar(g);
         if (Race.state == 51 && Race.stateReady) {
@@ -801,7 +801,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderBonusResult(Graphics g) {
+    public static void renderMiniCircuitTest(Graphics g) {
         drawBaseLayer(g);
         drawTopBar(g);
         if (Race.state == 55 && Race.stateReady) {
@@ -1319,7 +1319,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawLevelBar(Graphics g) {
+    public static void renderSoundQuestion(Graphics g) {
         drawCenteredText(g, Race.texts[0]);
     }
 
@@ -1399,24 +1399,24 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderGame(Graphics g) {
+    public static void renderPausedRace(Graphics g) {
         if (Race.gameMode == 0 || Race.gameMode == 1) {
             renderRace(g);
         } else if (Race.gameMode == 2) {
-            renderStageHud(g);
+            renderAccelerationTest(g);
         } else if (Race.gameMode == 3) {
-            renderStageResult(g);
+            renderBrakingTest(g);
         } else if (Race.gameMode == 4) {
-            renderMap(g);
+            renderWheelieTest(g);
         } else if (Race.gameMode == 5) {
-            renderSpecialResult(g);
+            renderZigZagTest(g);
         } else if (Race.gameMode == 6) {
-            renderBonusResult(g);
+            renderMiniCircuitTest(g);
         }
-        drawRankLayer(g);
+        drawPauseList(g);
     }
 
-    private static void drawRankLayer(Graphics g) {
+    private static void drawPauseList(Graphics g) {
         int startX = boxLeft;
         int startY = boxTop;
         drawFrameBox(g, startX, startY, boxWidth, boxHeight);
@@ -1463,24 +1463,24 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderGameSecondary(Graphics g) {
+    public static void renderRaceQuestion(Graphics g) {
         if (Race.gameMode == 0 || Race.gameMode == 1) {
             renderRace(g);
         } else if (Race.gameMode == 2) {
-            renderStageHud(g);
+            renderAccelerationTest(g);
         } else if (Race.gameMode == 3) {
-            renderStageResult(g);
+            renderBrakingTest(g);
         } else if (Race.gameMode == 4) {
-            renderMap(g);
+            renderWheelieTest(g);
         } else if (Race.gameMode == 5) {
-            renderSpecialResult(g);
+            renderZigZagTest(g);
         } else if (Race.gameMode == 6) {
-            renderBonusResult(g);
+            renderMiniCircuitTest(g);
         }
-        drawMessageLayer(g);
+        drawQuestionBox(g);
     }
 
-    private static void drawMessageLayer(Graphics g) {
+    private static void drawQuestionBox(Graphics g) {
         int startX = boxLeft;
         int startY = boxTop;
         drawFrameBox(g, startX, startY, boxWidth, boxHeight);
@@ -1534,7 +1534,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderMessage(Graphics g) {
+    public static void renderExitQuestion(Graphics g) {
         drawCenteredText(g, Race.texts[7]);
     }
 
@@ -1546,7 +1546,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[28], "");
     }
 
-    public static void renderMenuList(Graphics g) {
+    public static void renderHelpAndAbout(Graphics g) {
         drawBackground(g);
         if (Race.state == 11) {
             textScrollA = fontPlain.drawScrollText(g, Race.texts[166].toCharArray(), 17, 52, 140, 138, anchorLeftTop, textScrollA, 5, 16777215);
@@ -1556,13 +1556,13 @@ public final class ScreenRenderer {
         drawSoftKeys(g, "", Race.texts[13]);
     }
 
-    public static void renderPanel(Graphics g) {
+    public static void renderMainMenu(Graphics g) {
         drawBackground(g);
         drawRaceStatus(g, 19, logoHeight + 20);
         MenuOverlay.draw(g);
     }
 
-    public static void renderCarSelect(Graphics g) {
+    public static void renderHighScores(Graphics g) {
         resetClip(g);
         drawBackground(g);
         fonts[0].setColorIndex(1);
@@ -1611,7 +1611,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, "", Race.texts[13]);
     }
 
-    public static void renderRoadMap(Graphics g) {
+    public static void renderNewChampionshipQuestion(Graphics g) {
         drawBackground(g);
         fonts[0].drawTextLines(g, Race.texts[30].toCharArray(), 22, 104 - lineHeight, 132, lineHeight * 4, 3, 0, 4);
 
@@ -1633,7 +1633,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[34], "");
     }
 
-    public static void renderScroll(Graphics g) {
+    public static void renderRacePreview(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         int startY = 0;
@@ -1658,7 +1658,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[34], "");
     }
 
-    public static void renderRanking(Graphics g) {
+    public static void renderRaceSetup(Graphics g) {
         drawBackground(g);
         drawLevelRows(g);
 
@@ -1678,7 +1678,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderCredits(Graphics g) {
+    public static void renderChampionshipResults(Graphics g) {
         drawBackground(g);
 
         fonts[0].setColorIndex(1);
@@ -1774,7 +1774,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderPanelB(Graphics g) {
+    public static void renderShop(Graphics g) {
         drawBackground(g);
         fonts[0].drawText(g, Race.texts[39].toCharArray(), 88, fonts[0].height * 2, anchorCenter);
 
@@ -2236,12 +2236,12 @@ public final class ScreenRenderer {
         return false;
     }
 
-    public static void renderTrackSelect(Graphics g) {
+    public static void renderSubMenu(Graphics g) {
         drawBackground(g);
         drawRaceStatus(g, 19, logoHeight + 20);
     }
 
-    public static void renderCarSelectA(Graphics g) {
+    public static void renderChampionshipHub(Graphics g) {
         drawBackground(g);
 
         fonts[0].drawText(g, new StringBuffer().append(Race.texts[11]).append(" ").append(Race.texts[94]).toString().toCharArray(), 88, fonts[0].height * 2, anchorCenter);
@@ -2513,7 +2513,7 @@ public final class ScreenRenderer {
     }
 
     // Loading screen with progress bar
-    public static void drawMenuCursor(Graphics g) {
+    public static void renderLoading(Graphics g) {
         resetClip(g);
         drawBackground(g);
         fontById(0).drawText(g, Race.texts[3].toCharArray(), 88, 158, 3);
@@ -2534,7 +2534,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[1], Race.texts[2]);
     }
 
-    public static void renderCopyright(Graphics g) {
+    public static void renderCover(Graphics g) {
         resetClip(g);
 
         // The blink counts up to 10 frames while visible and back down to 0 while hidden.
@@ -2562,7 +2562,7 @@ public final class ScreenRenderer {
         fontBold.drawTextBox(g, copyrightText.toCharArray(), game.getWidth() / 10, game.getHeight() / 8 + 0, 8 * game.getWidth() / 10, 10 * game.getHeight() / 6, 3);
     }
 
-    public static void renderOptions(Graphics g) {
+    public static void renderRaceResults(Graphics g) {
         resetClip(g);
         drawBackground(g);
         fonts[0].setColorIndex(1);
@@ -2674,7 +2674,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[34], Race.texts[13]);
     }
 
-    public static void renderSlideMenu(Graphics g) {
+    public static void renderChampionshipSetup(Graphics g) {
         resetClip(g);
         drawBackground(g);
         drawSelectFrame(g);
@@ -2847,7 +2847,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderIntro(Graphics g) {
+    public static void renderUnlockedPhoto(Graphics g) {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -2856,7 +2856,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, Race.texts[34], Race.texts[13]);
     }
 
-    public final void renderPauseMenu(Graphics g) {
+    public final void renderGallery(Graphics g) {
         if (fonts[0] == null) {
             int[][] colorTable = new int[2][];
             colorTable[0] = new int[]{33539398};
@@ -2906,7 +2906,7 @@ public final class ScreenRenderer {
         drawSoftKeys(g, "", Race.texts[13]);
     }
 
-    public final void renderAbout(Graphics g) {
+    public final void renderHint(Graphics g) {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -2966,7 +2966,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void renderRace2(Graphics g) {
+    public static void renderTrainingLoading(Graphics g) {
         resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
