@@ -712,7 +712,7 @@ public final class Kart {
 
                 // Finish when the leader passes lapCount, when a time attack leader is last or
                 // alone, or when a timed race has run out.
-                if (((Race.lapCount != 0) && (Race.player.lap > Race.lapCount)) || (Race.knockoutMode && ((Race.player.rank == (Race.racerCount + 1)) || (Race.player.rank == 1 && Race.racerCount == 1))) || (Race.eliminationMode && (Race.eliminationTicks <= 0))) {
+                if (((Race.lapCount != 0) && (Race.player.lap > Race.lapCount)) || (Race.knockoutMode && ((Race.player.rank == (Race.racerCount + 1)) || (Race.player.rank == 1 && Race.racerCount == 1))) || (Race.timedRace && (Race.timeRemaining <= 0))) {
                     finished = true;
 
                     int slot = Race.slotForRank(rank - 1);

@@ -47,8 +47,8 @@ public final class Race extends Canvas implements Runnable {
     public static int modeRow = 4;
     public static int titleRow = 4;
     public static int rowBase = 4;
-    public static int firstNameRow = 5;
-    public static int secondNameRow = 6;
+    public static int difficultyRow = 5;
+    public static int gearboxRow = 6;
     public static int[] optionIndices = new int[7];
     public static int[] rowSelection = new int[2];
     public static int activeRow;
@@ -70,8 +70,8 @@ public final class Race extends Canvas implements Runnable {
     public static int difficulty;
     public static boolean knockoutMode;
     public static int[] knockoutOrder;
-    public static boolean eliminationMode;
-    public static int eliminationTicks;
+    public static boolean timedRace;
+    public static int timeRemaining;
     public static int[][] results;
     public static boolean raining;
     public static boolean recording;
@@ -100,8 +100,8 @@ public final class Race extends Canvas implements Runnable {
     private static final int upgradePrice = 20;
 
     // Training.
-    public static int testTicks, specialTicks, wheelieTicks;
-    public static int accelScore, brakeScore, zigzagScore, circuitScore, bonusScore;
+    public static int testTicks, courseTicks, wheelieTicks;
+    public static int accelScore, brakeScore, wheelieScore, zigzagScore, circuitScore;
     public static int barTop = 40, barHeight = 120, barBottom = 160, barStep = 12, barOffset = 10, barMarkerY = 160;
     public static boolean shiftShown;
     public static int shiftRating;
@@ -391,20 +391,20 @@ public final class Race extends Canvas implements Runnable {
         raceOver = false;
         if (championship) {
             knockoutMode = false;
-            eliminationMode = false;
+            timedRace = false;
             lapCount = raceTable[raceIndex][lapsColumn];
             racerCount = 5;
             raining = raceTable[raceIndex][typeColumn] == 1;
         } else {
             knockoutMode = optionIndices[modeRow] == 2;
-            eliminationMode = optionIndices[modeRow] == 1;
-            lapCount = (knockoutMode || eliminationMode) ? 0 : Integer.parseInt(names[2][optionIndices[2]]);
-            racerCount = eliminationMode ? 0 : Integer.parseInt(names[3][optionIndices[3]]);
+            timedRace = optionIndices[modeRow] == 1;
+            lapCount = (knockoutMode || timedRace) ? 0 : Integer.parseInt(names[2][optionIndices[2]]);
+            racerCount = timedRace ? 0 : Integer.parseInt(names[3][optionIndices[3]]);
             raining = false;
-            gameMode = eliminationMode ? 1 : 0;
+            gameMode = timedRace ? 1 : 0;
         }
-        difficulty = optionIndices[5];
-        eliminationTicks = 600;
+        difficulty = optionIndices[difficultyRow];
+        timeRemaining = 600;
         knockoutOrder = new int[racerCount + 1];
         results = new int[racerCount + 1][2];
         for (int i = 0; i < results.length; i++) {
@@ -425,12 +425,12 @@ public final class Race extends Canvas implements Runnable {
         raceOver = false;
         raining = false;
         knockoutMode = false;
-        eliminationMode = false;
+        timedRace = false;
         lapCount = 0;
         racerCount = 0;
         results = new int[1][2];
         testTicks = 0;
-        specialTicks = gameMode == 6 ? 1200 : 0;
+        courseTicks = gameMode == 6 ? 1200 : 0;
         wheelieTicks = 0;
         shiftShown = false;
         shiftPoints = 0;
@@ -454,7 +454,7 @@ public final class Race extends Canvas implements Runnable {
         ScreenRenderer.mapOffsetX = (short) (ScreenRenderer.scrollX % ScreenRenderer.tileSize);
         ScreenRenderer.mapOffsetY = (short) (ScreenRenderer.scrollY % ScreenRenderer.tileSize);
         player = new Kart(88, 104, startPlaces[2], renderer, this);
-        player.setMode(gameMode == 2 ? 1 : optionIndices[6]);
+        player.setMode(gameMode == 2 ? 1 : optionIndices[gearboxRow]);
         player.acceleration += (accelLevel + accelBonus) / 4;
         player.maxSpeed += (speedLevel + speedBonus) * 2;
         player.brakeAmount += (brakeLevel + brakeBonus) / 2;
@@ -502,14 +502,14 @@ public final class Race extends Canvas implements Runnable {
         if (state != 61) {
             return;
         }
-        if (eliminationMode) {
-            eliminationTicks--;
+        if (timedRace) {
+            timeRemaining--;
             if (player.passedCheckpoint) {
-                eliminationTicks += 100;
+                timeRemaining += 100;
                 player.passedCheckpoint = false;
             }
         }
-        if (player.finished || (eliminationMode && eliminationTicks <= 0)) {
+        if (player.finished || (timedRace && timeRemaining <= 0)) {
             if (knockoutMode) {
                 knockoutOrder[player.rank - 1] = -1;
                 fillByRank(knockoutOrder);
@@ -608,7 +608,7 @@ public final class Race extends Canvas implements Runnable {
      * championship points, time and money.
      */
     private static void closeRace() {
-        for (int rank = 1; rank <= racerCount + 1 && !knockoutMode && !eliminationMode; rank++) {
+        for (int rank = 1; rank <= racerCount + 1 && !knockoutMode && !timedRace; rank++) {
             for (int i = 0; i < racerCount; i++) {
                 if (racers[i].rank == rank && !racers[i].finished) {
                     racers[i].finished = true;
@@ -802,7 +802,7 @@ public final class Race extends Canvas implements Runnable {
         // Too far back loops the bike, too low ends the wheelie, and the test has 30 seconds.
         if (bikeFrame >= 9 || (bikeFrame == 0 && wheelieTicks > 0 && !wheelieActive) || testTicks > 600) {
             testPassed = bikeFrame < 9 && wheelieTicks >= 100;
-            zigzagScore = !testPassed ? 0 : wheelieTicks >= 300 ? 15 : wheelieTicks >= 200 ? 10 : 5;
+            wheelieScore = !testPassed ? 0 : wheelieTicks >= 300 ? 15 : wheelieTicks >= 200 ? 10 : 5;
             changeState((byte) 49, 48);
         }
     }
@@ -882,17 +882,17 @@ public final class Race extends Canvas implements Runnable {
         }
         ScreenRenderer.updateVisibleTiles();
         if (state == 52) {
-            specialTicks++;
+            courseTicks++;
             stopReached = player.speed == 0 && allGates;
-            if (stopReached || specialTicks > 1800) {
+            if (stopReached || courseTicks > 1800) {
                 raceOver = true;
                 boolean passed = player.checkpointIndex == 0 && stopReached;
-                circuitScore = !passed ? 0 : specialTicks < 600 ? 15 : specialTicks < 900 ? 10 : 5;
+                zigzagScore = !passed ? 0 : courseTicks < 600 ? 15 : courseTicks < 900 ? 10 : 5;
                 changeState((byte) 53, 52);
             }
-        } else if (--specialTicks <= 0) {
+        } else if (--courseTicks <= 0) {
             raceOver = true;
-            bonusScore = player.lap > 5 ? 15 : player.lap > 4 ? 10 : player.lap > 3 ? 5 : 0;
+            circuitScore = player.lap > 5 ? 15 : player.lap > 4 ? 10 : player.lap > 3 ? 5 : 0;
             changeState((byte) 57, 56);
         }
     }
@@ -917,7 +917,7 @@ public final class Race extends Canvas implements Runnable {
             } else if (gameMode == 3) {
                 brakeBonus = Math.max(brakeBonus, Math.min(brakeScore / 5, 20 - brakeLevel));
             } else {
-                int score = gameMode == 4 ? zigzagScore : gameMode == 5 ? circuitScore : bonusScore;
+                int score = gameMode == 4 ? wheelieScore : gameMode == 5 ? zigzagScore : circuitScore;
                 speedBonus = Math.max(speedBonus, Math.min(score / 5, 20 - speedLevel));
             }
         }
@@ -1235,8 +1235,8 @@ public final class Race extends Canvas implements Runnable {
                 } else if (a == LEFT || a == RIGHT) {
                     rowSelection[activeRow] = step(rowSelection[activeRow], a, names[activeRow + rowBase + 1].length - 1);
                 } else if (a == FIRE) {
-                    optionIndices[5] = rowSelection[0];
-                    optionIndices[6] = rowSelection[1];
+                    optionIndices[difficultyRow] = rowSelection[0];
+                    optionIndices[gearboxRow] = rowSelection[1];
                     startRace();
                 } else if (no) {
                     changeState((byte) 30, 31);
@@ -1273,7 +1273,7 @@ public final class Race extends Canvas implements Runnable {
             case 32:
                 if (yes) {
                     int track = optionIndices[trackRow];
-                    boolean top3 = player.rank <= 3 && !eliminationMode;
+                    boolean top3 = player.rank <= 3 && !timedRace;
                     if (top3) {
                         pageUnlocked[track] = 1;
                         unlockedPages = Math.max(unlockedPages, Math.min(track + 1, pageCount - 1));
@@ -1457,8 +1457,8 @@ public final class Race extends Canvas implements Runnable {
                 optionIndices[row] = step(optionIndices[row], a, names[row].length - 1);
             }
         } else if (a == FIRE || a == SOFT_LEFT) {
-            rowSelection[0] = optionIndices[5];
-            rowSelection[1] = optionIndices[6];
+            rowSelection[0] = optionIndices[difficultyRow];
+            rowSelection[1] = optionIndices[gearboxRow];
             activeRow = 0;
             selectionDone = true;
             ScreenRenderer.slideStartX = 176;

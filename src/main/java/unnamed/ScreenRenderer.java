@@ -733,9 +733,9 @@ public final class ScreenRenderer {
             return;
         } else if (Race.state == 50) {
             if (Race.championship) {
-                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.zigzagScore).toString().toCharArray(), 88, 104, 3);
+                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.wheelieScore).toString().toCharArray(), 88, 104, 3);
             } else {
-                switch (Race.zigzagScore) {
+                switch (Race.wheelieScore) {
                     case 0:
                     case 5:
                         currentFont().drawTextLines(g, Race.texts[33].toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
@@ -780,9 +780,9 @@ public final class ScreenRenderer {
             return;
         } else if (Race.state == 54) {
             if (Race.championship) {
-                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.circuitScore).toString().toCharArray(), 88, 104, 3);
+                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.zigzagScore).toString().toCharArray(), 88, 104, 3);
             } else {
-                switch (Race.circuitScore) {
+                switch (Race.zigzagScore) {
                     case 0:
                     case 5:
                         currentFont().drawTextLines(g, Race.texts[33].toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
@@ -818,7 +818,7 @@ public final class ScreenRenderer {
             return;
         } else if (Race.state == 57) {
             if (Race.championship) {
-                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.bonusScore).toString().toCharArray(), 88, 104, 3);
+                currentFont().drawText(g, new StringBuffer().append(Race.texts[65]).append(" : ").append(Race.circuitScore).toString().toCharArray(), 88, 104, 3);
             } else {
                 currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.lap - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
             }
@@ -975,7 +975,7 @@ public final class ScreenRenderer {
 
                 g.drawImage(pngImages[21], 88, 69, anchorCenter);
 
-                if (Race.eliminationMode) {
+                if (Race.timedRace) {
                     currentFont().drawTextLines(g, new StringBuffer().append(Race.texts[83]).append(" ").append(Race.player.lap - 1).append(" ").append(Race.texts[43]).toString().toCharArray(), 2, 104, 172, lineHeight * 3, 3, 0, 3);
                 } else {
                     currentFont().drawText(g, Race.texts[84].toCharArray(), 88, 104, 3);
@@ -1007,7 +1007,7 @@ public final class ScreenRenderer {
         } else if (Race.player.turnTimer != 0) {
             currentFont().drawText(g, Race.texts[196].toCharArray(), 88, 52, 3);
         } else if (Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 40L > Race.frameCounter) {
-            if (Race.eliminationMode) {
+            if (Race.timedRace) {
                 currentFont().drawText(g, Race.texts[82].toCharArray(), 88, 104, 3);
             }
         } else if (Race.championship && Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 80L > Race.frameCounter) {
@@ -1204,10 +1204,10 @@ public final class ScreenRenderer {
         } else if (Race.state == 44 || Race.state == 43 || (Race.gameMode == 3 && (Race.state == 61 || Race.state == 62 || Race.state == 63 || Race.state == 64 || Race.state == 66))) {
             fontNumbersBig.drawText(g, formatTime(Race.testTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
         } else if (Race.state == 52 || Race.state == 51 || Race.state == 53 || Race.state == 56 || Race.state == 57 || Race.state == 55 || ((Race.gameMode == 5 || Race.gameMode == 6) && (Race.state == 61 || Race.state == 62 || Race.state == 63 || Race.state == 64 || Race.state == 66))) {
-            fontNumbersBig.drawText(g, formatTime(Race.specialTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
+            fontNumbersBig.drawText(g, formatTime(Race.courseTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
         } else {
-            if (Race.eliminationMode) {
-                fontNumbersBig.drawText(g, formatTime(Race.eliminationTicks).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
+            if (Race.timedRace) {
+                fontNumbersBig.drawText(g, formatTime(Race.timeRemaining).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
             } else {
                 fontNumbersBig.drawText(g, formatTime(Race.frameCounter).toCharArray(), scoreWidth / 2, scoreHeight / 3, anchorCenterTop);
             }
@@ -1665,9 +1665,9 @@ public final class ScreenRenderer {
         fonts[0].drawText(g, Race.texts[86].toCharArray(), 88, fonts[0].height * 2, anchorCenter);
 
         fontBold.drawText(g, Race.texts[51].toCharArray(), 88, 41, 1);
-        fonts[2].drawText(g, new StringBuffer().append(Race.names[Race.firstNameRow][Race.rowSelection[0]]).append("").toString().toCharArray(), 88, 53, 1);
+        fonts[2].drawText(g, new StringBuffer().append(Race.names[Race.difficultyRow][Race.rowSelection[0]]).append("").toString().toCharArray(), 88, 53, 1);
         fontBold.drawText(g, Race.texts[87].toCharArray(), 88, 72, 1);
-        fonts[2].drawText(g, new StringBuffer().append(Race.names[Race.secondNameRow][Race.rowSelection[1]]).append("").toString().toCharArray(), 88, 84, 1);
+        fonts[2].drawText(g, new StringBuffer().append(Race.names[Race.gearboxRow][Race.rowSelection[1]]).append("").toString().toCharArray(), 88, 84, 1);
 
         // slide the image in towards the center
         slideStartX -= (slideStartX - 88) / 6;
@@ -2586,7 +2586,7 @@ public final class ScreenRenderer {
 
         fonts[2].drawText(g, Race.texts[163].toCharArray(), 10, 41 + barHeight * 3 - 2, 36);
         fonts[2].drawText(g, Race.texts[62].toCharArray(), 22, 41 + barHeight * 3 - 2, 36);
-        if (!Race.knockoutMode && !Race.eliminationMode) {
+        if (!Race.knockoutMode && !Race.timedRace) {
             fonts[2].drawText(g, Race.texts[63].toCharArray(), 166, 41 + barHeight * 3 - 2, 40);
         } else {
             fonts[2].drawText(g, Race.texts[43].toCharArray(), 166, 41 + barHeight * 3 - 2, 40);
@@ -2609,7 +2609,7 @@ public final class ScreenRenderer {
                 font.drawText(g, new StringBuffer().append(elems - a - 1).append("").toString().toCharArray(), 166, startY, anchorRightTop);
                 startY += fonts[0].height * 2;
             }
-        } else if (Race.eliminationMode) {
+        } else if (Race.timedRace) {
             fontPlain.drawText(g, "1.".toCharArray(), 10, startY, anchorLeftTop);
             font = fontBold;
             font.drawText(g, Race.playerName(-1).toCharArray(), 22, startY, anchorLeftTop);

@@ -306,18 +306,18 @@ public class RaceTest {
         startRace(1, 0, 2);
         assertEquals(0, Race.racerCount);
         waitState(61, 6000);
-        int t = Race.eliminationTicks;
+        int t = Race.timeRemaining;
         Thread.sleep(300);
-        assertTrue(Race.eliminationTicks < t);
+        assertTrue(Race.timeRemaining < t);
         race.keyPressed(UP);
-        int[] last = {Race.eliminationTicks};
+        int[] last = {Race.timeRemaining};
         until("a flagged gate adds 100 ticks", 15000, () -> {
-            int now = Race.eliminationTicks;
+            int now = Race.timeRemaining;
             boolean up = now > last[0] + 90;
             last[0] = now;
             return up;
         });
-        Race.eliminationTicks = 2;
+        Race.timeRemaining = 2;
         waitState(67, 1000);
         press(FIRE);
         assertEquals(32, Race.state);

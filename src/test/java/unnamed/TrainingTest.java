@@ -151,7 +151,7 @@ public class TrainingTest {
         race.keyReleased(UP);
         assertEquals(9, Race.bikeFrame);
         assertFalse(Race.testPassed);
-        assertEquals(0, Race.zigzagScore);
+        assertEquals(0, Race.wheelieScore);
         leave(49);
         run(26, 48);
         race.keyPressed(UP);
@@ -162,7 +162,7 @@ public class TrainingTest {
         waitState(49, 5000);
         assertEquals(0, Race.bikeFrame);
         assertTrue(Race.testPassed);
-        assertEquals(5, Race.zigzagScore);
+        assertEquals(5, Race.wheelieScore);
         leave(49);
     }
 
@@ -179,22 +179,22 @@ public class TrainingTest {
         race.keyReleased(UP);
         waitState(53, 3000); // past the last gate the bike rolls to a stop
         assertTrue(Race.stopReached);
-        assertEquals(15, Race.circuitScore);
+        assertEquals(15, Race.zigzagScore);
         leave(53);
     }
 
     @Test
     public void e_miniCircuitScoresLapsWhenTheClockRunsOut() throws Exception {
         final Race race = run(29, 56);
-        int left = Race.specialTicks;
+        int left = Race.courseTicks;
         Thread.sleep(200);
-        assertTrue(Race.specialTicks < left);
+        assertTrue(Race.courseTicks < left);
         synchronized (race) {
-            Race.specialTicks = 10;
+            Race.courseTicks = 10;
             Race.player.lap = 5; // 4 laps done
         }
         waitState(57, 2000);
-        assertEquals(10, Race.bonusScore);
+        assertEquals(10, Race.circuitScore);
         leave(57);
     }
 }
