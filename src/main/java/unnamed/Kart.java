@@ -1122,7 +1122,7 @@ public final class Kart {
      * Distance from the kart's target point to the midpoint of the next checkpoint gate; larger
      * means further from it.
      */
-    public final long getTrackProgress() {
+    public final long distanceToCheckpoint() {
         int a = 0;
         int b = 0;
         int c = 0;
@@ -1143,9 +1143,9 @@ public final class Kart {
             if (lap < Race.racers[racer].lap) {
                 ++highest;
             } else if (lap == Race.racers[racer].lap) {
-                if (checkpointHits < Race.racers[racer].lapStep) {
+                if (checkpointHits < Race.racers[racer].checkpointHits) {
                     ++highest;
-                } else if ((checkpointHits == Race.racers[racer].lapStep) && (getTrackProgress() > Race.racers[racer].distanceToWaypoint())) {
+                } else if ((checkpointHits == Race.racers[racer].checkpointHits) && (distanceToCheckpoint() > Race.racers[racer].distanceToCheckpoint())) {
 
                     ++highest;
                 }

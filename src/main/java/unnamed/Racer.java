@@ -20,10 +20,10 @@ public final class Racer {
     public int turnStep = 6;
     public int turnDir;
     public int lap = 1;
-    public int lapStep = 0;
+    public int checkpointHits = 0;
     public int[][] splitTimes = null;
     public boolean finished = false;
-    public static int globalHeading;
+    public static int startHeading;
     public int desiredHeading = 0;
     public int pathIndex = 0;
     public int slot;
@@ -36,24 +36,24 @@ public final class Racer {
     public int nearestBlocker;
     public int[] neighborIndices;
     public int neighborCount;
-    public boolean turningRight;
     public boolean turningLeft;
-    private int waypointIndex = 0;
+    public boolean turningRight;
+    private int checkpointIndex = 0;
     public boolean moved;
-    public int frameCounter = 4;   
-    private ScreenRenderer level;
+    public int brakeCountdown = 4;   
+    private ScreenRenderer renderer;
     private Race game;
     public short rank;
     public long[][] trail = new long[5][3];
     public int pathAngle;
    
-    public Racer(int posX, int posY, int heading, ScreenRenderer level, Race game, int slot, int spriteVariant) {
+    public Racer(int posX, int posY, int heading, ScreenRenderer renderer, Race game, int slot, int spriteVariant) {
         this.posX = posX;
         this.posY = posY;
         this.desiredHeading = heading;
         this.heading = heading;
-        globalHeading = heading;
-        this.level = level;
+        startHeading = heading;
+        this.renderer = renderer;
         this.game = game;
         this.slot = slot;
         this.spriteVariant = spriteVariant;
@@ -76,7 +76,7 @@ public final class Racer {
         this.maxSpeed = 200 + (5 - this.slot) * 6 + RandomUtil.range(1, 16) + Race.difficulty*4;
     }
     /**
-     * Places are ordered by lap, then lapStep, then distance to the next checkpoint, with a
+     * Places are ordered by lap, then checkpointHits, then distance to the next checkpoint, with a
      * greater distance counting as further back. Each car found strictly ahead adds one place.
      * Comparing with itself adds nothing because every test is strict.
      */
@@ -87,9 +87,9 @@ public final class Racer {
         if (this.lap < Race.player.lap) {
             rank = 2;
         } else if (this.lap == Race.player.lap) {
-            if (this.lapStep < Race.player.checkpointHits) {
+            if (this.checkpointHits < Race.player.checkpointHits) {
                 rank = 2;
-            } else if (this.lapStep == Race.player.checkpointHits && this.distanceToWaypoint() > Race.player.getTrackProgress()) {
+            } else if (this.checkpointHits == Race.player.checkpointHits && this.distanceToCheckpoint() > Race.player.distanceToCheckpoint()) {
                 rank = 2;
             }
         }
@@ -97,9 +97,9 @@ public final class Racer {
             if (this.lap < Race.racers[i].lap) {
                 ++rank;
             } else if (this.lap == Race.racers[i].lap) {
-                if (this.lapStep < Race.racers[i].lapStep) {
+                if (this.checkpointHits < Race.racers[i].checkpointHits) {
                     ++rank;
-                } else if (this.lapStep == Race.racers[i].lapStep && this.distanceToWaypoint() > Race.racers[i].distanceToWaypoint()) {
+                } else if (this.checkpointHits == Race.racers[i].checkpointHits && this.distanceToCheckpoint() > Race.racers[i].distanceToCheckpoint()) {
                     ++rank;
                 }
             }
@@ -215,7 +215,7 @@ public final class Racer {
         
         // Each frame on such a tile costs 40 speed, but a running car is held at no less than a
         // third of maxSpeed. A maxSpeed of 240 keeps 80.
-        if (this.onRestrictedTile()) {
+        if (this.isOffRoad()) {
             
             // slow down on restricted tiles
             
@@ -323,12 +323,12 @@ public final class Racer {
             this.desiredHeading += 360;
         }
         
-        this.turningRight = false;
         this.turningLeft = false;
+        this.turningRight = false;
         if (finished) {
-            // A finished car stops steering and holds the shared globalHeading, which was set by
+            // A finished car stops steering and holds the shared startHeading, which was set by
             // the last Racer built.
-            desiredHeading=heading=globalHeading;
+            desiredHeading=heading=startHeading;
         }
             if (this.desiredHeading != this.heading) {
                 
@@ -337,14 +337,14 @@ public final class Racer {
                 // car starts easing out of a turn before it overshoots.
                 if (this.desiredHeading <= 180 && this.heading + this.turnRate / 2 * 1 <= 180 || this.desiredHeading > 180 && this.heading + this.turnRate / 2 * 1 > 180) {
                     if (this.desiredHeading > this.heading + this.turnRate / 2 * 1) {
-                        this.turningRight = true;
-                        this.turningLeft = false;
-                    } else if (this.desiredHeading < this.heading + this.turnRate / 2 * 1) {
-                        this.turningRight = false;
                         this.turningLeft = true;
-                    } else {
                         this.turningRight = false;
+                    } else if (this.desiredHeading < this.heading + this.turnRate / 2 * 1) {
                         this.turningLeft = false;
+                        this.turningRight = true;
+                    } else {
+                        this.turningLeft = false;
+                        this.turningRight = false;
                         this.turnRate = 0;
                         this.turnDir = 0;
                         this.heading = this.desiredHeading;
@@ -353,17 +353,17 @@ public final class Racer {
                     // When the two headings lie on opposite halves of the circle, the turn
                     // direction is chosen so the car goes the short way round across 0/360.
                     if (Math.abs(this.desiredHeading - this.heading) > 180 && this.desiredHeading < 180 || Math.abs(this.desiredHeading - this.heading) < 180 && this.desiredHeading > 180) {
-                        this.turningRight = true;
-                        this.turningLeft = false;
-                    } else {
-                        this.turningRight = false;
                         this.turningLeft = true;
+                        this.turningRight = false;
+                    } else {
+                        this.turningLeft = false;
+                        this.turningRight = true;
                     }
                     // If the two headings sit on either side of 0 within half the turn rate, the
                     // car snaps to the target instead of turning the long way.
                     if (this.desiredHeading < Math.abs(this.turnRate / 2 * 1) && this.heading > 360 - Math.abs(this.turnRate / 2 * 1) || this.desiredHeading > 360 - Math.abs(this.turnRate / 2 * 1) && this.heading < Math.abs(this.turnRate / 2 * 1)) {
-                        this.turningRight = false;
                         this.turningLeft = false;
+                        this.turningRight = false;
                         this.turnRate = 0;
                         this.turnDir = 0;
                         this.heading = this.desiredHeading;
@@ -372,8 +372,8 @@ public final class Racer {
             }
         
         // turnRate ramps by turnStep toward plus or minus turnLimit. Reversing direction first
-        // resets it to 0. turnDir is the sprite row: 0 straight, 1 left, 2 right.
-        if (this.turningRight) {
+        // resets it to 0. turnDir is the sprite row: 0 straight, 1 right, 2 left.
+        if (this.turningLeft) {
             if (Math.abs(this.turnRate) < this.turnLimit) {
                 if (this.turnRate < 0) {
                     this.turnRate = 0;
@@ -409,7 +409,7 @@ public final class Racer {
                     }
                 }
             }
-        } else if (this.turningLeft) {
+        } else if (this.turningRight) {
             if (Math.abs(this.turnRate) < this.turnLimit) {
                 if (this.turnRate > 0) {
                     this.turnRate = 0;
@@ -454,8 +454,8 @@ public final class Racer {
             // the target.
             if (Math.abs(this.heading - this.desiredHeading) < Math.abs(this.turnRate) / 2 * 1 || Math.abs(this.heading - this.desiredHeading) > 345) {
                 this.heading = this.desiredHeading;
-                this.turningRight = false;
                 this.turningLeft = false;
+                this.turningRight = false;
                 this.turnRate = 0;
                 this.turnDir = 0;
             } else {
@@ -464,8 +464,8 @@ public final class Racer {
                 this.heading += this.turnRate / 2 * 1;
                 if (Math.abs(this.heading - this.desiredHeading) < Math.abs(this.turnRate) / 2 * 1 || Math.abs(this.heading - this.desiredHeading) > 345) {
                     this.heading = this.desiredHeading;
-                    this.turningRight = false;
                     this.turningLeft = false;
+                    this.turningRight = false;
                     this.turnRate = 0;
                     this.turnDir = 0;
                 }
@@ -488,10 +488,10 @@ public final class Racer {
         // After the finish, speed drops by brakeForce / 2 every 4 frames, and anything at or below
         // 20 stops the car.
         if (this.finished) {
-            this.frameCounter--;
-            if (this.frameCounter == 0) {
+            this.brakeCountdown--;
+            if (this.brakeCountdown == 0) {
                 this.speed -=(brakeForce / 2);
-                this.frameCounter = 4;
+                this.brakeCountdown = 4;
             }
             if (this.speed <= 20) {
                 this.speed=0;
@@ -553,12 +553,12 @@ public final class Racer {
         this.avoidOthers();
         // Checkpoint gates are records of 5 ints, whose first four are the endpoints of the gate
         // line.
-        if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, ScreenRenderer.tileIndexMap[this.waypointIndex] << 10, ScreenRenderer.tileIndexMap[this.waypointIndex + 1] << 10, ScreenRenderer.tileIndexMap[this.waypointIndex + 2] << 10, ScreenRenderer.tileIndexMap[this.waypointIndex + 3] << 10, null)) {
+        if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 1] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 2] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 3] << 10, null)) {
             // Passing the last checkpoint starts a new lap and records that lap's time in column 0
             // of the new lap's row.
-            if (this.lapStep + 1 > ScreenRenderer.tileIndexMap.length / 5) {
+            if (this.checkpointHits + 1 > ScreenRenderer.tileIndexMap.length / 5) {
                 this.splitTimes[this.lap][0] = Race.frameCounter;
-                this.lapStep = 1;
+                this.checkpointHits = 1;
                 ++this.lap;
                 // In elimination mode, later slots are shifted down over this car and the racer
                 // count shrinks.
@@ -570,23 +570,23 @@ public final class Racer {
                     --Race.racerCount;
                 }
             } else {
-                this.splitTimes[this.lap - 1][this.lapStep] = Race.frameCounter;
-                ++this.lapStep;
+                this.splitTimes[this.lap - 1][this.checkpointHits] = Race.frameCounter;
+                ++this.checkpointHits;
             }
             // Moves back to the first gate when the current record is the last one in the map.
-            if (this.waypointIndex + 4 == ScreenRenderer.tileIndexMap.length - 1) {
-                this.waypointIndex = 0;
+            if (this.checkpointIndex + 4 == ScreenRenderer.tileIndexMap.length - 1) {
+                this.checkpointIndex = 0;
             } else {
-                this.waypointIndex += 5;
+                this.checkpointIndex += 5;
             }
         }
     }
     
     /**
-     * The restricted tiles are pairs 4/5, 20/21, and so on up to 148/149, plus the listed id
+     * The off-road tiles are pairs 4/5, 20/21, and so on up to 148/149, plus the listed id
      * ranges, all inclusive.
      */
-    private boolean onRestrictedTile() {
+    private boolean isOffRoad() {
         short tile = ScreenRenderer.tileAt(this.posX, this.posY);
         for (int i = 4; i < 149; i += 16) {
             if (tile == i || tile == i + 1) {
@@ -828,13 +828,11 @@ public final class Racer {
     
     /**
      * The distance is measured to the midpoint of the next checkpoint gate. It breaks ties in
-     * place when cars share lap and lapStep.
+     * place when cars share lap and checkpointHits.
      */
-    public final long distanceToWaypoint() {
-        int waypointX = 0;
-        int waypointY = 0;
-        waypointX = (ScreenRenderer.tileIndexMap[this.waypointIndex] + ScreenRenderer.tileIndexMap[this.waypointIndex + 2]) / 2;
-        waypointY = (ScreenRenderer.tileIndexMap[this.waypointIndex + 1] + ScreenRenderer.tileIndexMap[this.waypointIndex + 3]) / 2;
-        return (long) Geometry.distanceBetween(this.posX, this.posY, waypointX, waypointY);
+    public final long distanceToCheckpoint() {
+        int checkpointX = (ScreenRenderer.tileIndexMap[this.checkpointIndex] + ScreenRenderer.tileIndexMap[this.checkpointIndex + 2]) / 2;
+        int checkpointY = (ScreenRenderer.tileIndexMap[this.checkpointIndex + 1] + ScreenRenderer.tileIndexMap[this.checkpointIndex + 3]) / 2;
+        return Geometry.distanceBetween(this.posX, this.posY, checkpointX, checkpointY);
     }
 }

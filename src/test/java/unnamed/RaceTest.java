@@ -220,7 +220,7 @@ public class RaceTest {
         startRace(0, 0, 2); // 1 lap, 3 opponents
         synchronized (race) {
             Race.player.checkpointHits = gates();
-            for (int i = 0; i < 3; i++) Race.racers[i].lapStep = gates();
+            for (int i = 0; i < 3; i++) Race.racers[i].checkpointHits = gates();
         }
         until("opponents finish", 12000, () -> Race.racers[0].finished && Race.racers[1].finished && Race.racers[2].finished);
         race.keyPressed(UP);
@@ -278,7 +278,7 @@ public class RaceTest {
         Racer r1 = Race.racers[1], r2 = Race.racers[2];
         synchronized (race) {
             Race.player.lap = r1.lap = r2.lap = 2; // ahead of racer 0, which is on its last gate
-            Race.racers[0].lapStep = gates();
+            Race.racers[0].checkpointHits = gates();
             r2.posX -= 80; // keeps rider 2 behind the line until it is set up below
         }
         until("rider 0 knocked out", 8000, () -> Race.racerCount == 2);
@@ -288,9 +288,9 @@ public class RaceTest {
             assertSame(r2, Race.racers[1]);
             assertEquals(0, r1.slot);
             assertEquals(1, r2.slot);
-            assertEquals("rider 2 not yet over the line", 0, r2.lapStep);
+            assertEquals("rider 2 not yet over the line", 0, r2.checkpointHits);
             r2.lap = 1;
-            r2.lapStep = gates();
+            r2.checkpointHits = gates();
             Race.player.checkpointHits = gates();
         }
         until("rider 2 knocked out", 8000, () -> Race.racerCount == 1);
