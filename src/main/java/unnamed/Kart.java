@@ -12,7 +12,7 @@ public final class Kart {
 
     public int tickCounter;
 
-    public int idleFrames;
+    public int ridingFrames;
 
     public int originX;
     public int originY;
@@ -46,32 +46,32 @@ public final class Kart {
     public short rank;
     public short lastRank;
     public int trackIndex;
-    public int turnTimer;
+    public int wrongWayTick;
     public boolean turnLeft;
     public boolean turnRight;
     public boolean throttle;
     public boolean braking;
     public boolean drifting;
     private Race game;
-    private ScreenRenderer track;
-    public boolean onSurface;
-    public boolean surfaceLatched;
+    private ScreenRenderer renderer;
+    public boolean offRoad;
+    public boolean offRoadLatched;
     public long[][] skidMarks;
 
     public long[][] smokeMarks;
 
     public int stateTimer;
     public boolean respawning;
-    public int frame;
-    private int[] savedPositions;
+    public int blinkFrame;
+    private int[] respawnBlocks;
     private boolean collided;
-    private short segmentValue;
-    private int segmentIndex;
+    private short hitObjectType;
+    private int hitObject;
     public boolean crashed;
-    private static long lastResetTime;
+    private static long crashTime;
     private int facing;
-    private boolean resetFlag;
-    private int rankThreshold;
+    private boolean crashedThisLap;
+    private int lastPlace;
 
     public static final short[] stepTable = {4, 10, 10, 6, 4, 10, 6, 4, 4, 8, 12, 16, 24};
 
@@ -87,14 +87,14 @@ public final class Kart {
     public boolean firstFrame;
 
     /**
-     * Screen displacement from originX/originY, kept within ±44 and ±52 by applyTurn.
+     * Screen displacement from originX/originY, kept within ±44 and ±52 by move().
      */
     public int offsetX, offsetY;
 
     public Kart(int x, int y, int h, ScreenRenderer t, Race g) {
         firstFrame = true;
-        onSurface = false;
-        surfaceLatched = false;
+        offRoad = false;
+        offRoadLatched = false;
         tickCounter = 1;
         speed = 0;
         acceleration = 7;
@@ -110,22 +110,22 @@ public final class Kart {
         passedCheckpoint = false;
         lastCheckTime = 0;
         trackIndex = 0;
-        turnTimer = 0;
+        wrongWayTick = 0;
         offsetX = 0;
         offsetY = 0;
         stateTimer = 0;
         respawning = false;
         collided = false;
         crashed = false;
-        resetFlag = false;
+        crashedThisLap = false;
         originX = x;
         posX = x;
         originY = y;
         posY = y;
         heading = h;
-        track = t;
+        renderer = t;
         game = g;
-        rankThreshold = Race.racerCount + 1;
+        lastPlace = Race.racerCount + 1;
         // Starting at the last guide point makes crossing point 0 count as forward.
         trackIndex = ScreenRenderer.tileSetA.length - 2;
 
@@ -139,11 +139,11 @@ public final class Kart {
             achieved[i] = false;
             achievedLatched[i] = false;
         }
-        resetFlag = false;
-        rankThreshold = Race.racerCount + 1;
+        crashedThisLap = false;
+        lastPlace = Race.racerCount + 1;
     }
 
-    private void applyTurn() {
+    private void move() {
         int dx_d = 0, dy_d = 0;
         // Movement uses the heading snapped down to a multiple of 15, the same 24 directions the
         // sprite rows use. For example, 52 becomes 45. Java's % keeps the sign, so -7 becomes 0.
@@ -305,7 +305,7 @@ public final class Kart {
 
     /**
      * Four corners of a rectangle centred on posX,posY: cameraY long along the heading and cameraX
-     * wide, in screen coordinates. Corners 0 and 1 are on the end opposite the direction applyTurn
+     * wide, in screen coordinates. Corners 0 and 1 are on the end opposite the direction move()
      * moves, 2 and 3 on the leading end. 0/2 share one side and 1/3 the other.
      */
     private int[][] getCorners() {
@@ -336,17 +336,17 @@ public final class Kart {
     }
 
     /**
-     * One frame, in this order: surface, steering, speed, heading, guide gates, kart contacts,
-     * wall contacts, rank, scroll, checkpoints. Rank is taken before this frame's applyTurn
+     * One frame, in this order: off-road, steering, speed, heading, guide gates, kart contacts,
+     * wall contacts, rank, scroll, checkpoints. Rank is taken before this frame's move()
      * movement.
      */
     public final void update() {
         boolean collision = false;
 
-        // On surface tiles, speed drops 2 per frame but not below a third of the cap: maxSpeed/3
+        // On off-road tiles, speed drops 2 per frame but not below a third of the cap: maxSpeed/3
         // in mode 0 (93 for 280), or the current gear's speed/3 in mode 1. A slower kart is raised
         // to that floor.
-        if (updateSurface()) {
+        if (updateOffRoad()) {
             collision = true;
             if (speed != 0) {
 
@@ -366,7 +366,7 @@ public final class Kart {
         }
 
         if ((speed != 0) && !crashed) {
-            // Drifting with no steering, braking or surface contact straightens the sprite and
+            // Drifting with no steering, braking or off-road contact straightens the sprite and
             // sets boost 20, which the speed code below adds to acceleration.
             if (!drifting || (steerSpeed != 0) || braking || collision) {
                 if (steerState == 0) {
@@ -625,25 +625,25 @@ public final class Kart {
                             (ScreenRenderer.tileSetA[c] + ((120 * TrigTable.sin(angle) >> 10))) << 10,
                             (ScreenRenderer.tileSetA[c + 1] + ((120 * TrigTable.cos(angle) >> 10))) << 10, null) && (c != trackIndex)) {
 
-                        // turnTimer records the frame a gate was crossed backwards and is 0 after
+                        // wrongWayTick records the frame a gate was crossed backwards and is 0 after
                         // a forward crossing. Wrapping from the last point to 0 counts as forward,
                         // and from 0 to the last as backward.
                         if (c > trackIndex) {
 
                             if ((trackIndex == 0) && (c == (ScreenRenderer.tileSetA.length - 2))) {
 
-                                turnTimer = Race.frameCounter;
+                                wrongWayTick = Race.frameCounter;
                             } else {
-                                turnTimer = 0;
+                                wrongWayTick = 0;
                             }
 
                         } else if (c < trackIndex) {
                             if ((trackIndex == (ScreenRenderer.tileSetA.length - 2)) && (c == 0)) {
 
-                                turnTimer = 0;
+                                wrongWayTick = 0;
                             } else {
 
-                                turnTimer = Race.frameCounter;
+                                wrongWayTick = Race.frameCounter;
                             }
                         }
                         trackIndex = c;
@@ -654,9 +654,9 @@ public final class Kart {
 
         // Kart contacts are resolved before wall contacts; both may move the scroll before rank
         // and movement.
-        handleCollisions();
+        collideWithRacers();
 
-        resolveCollision();
+        collideWithObjects();
         rank = computeRank();
 
         // Every 20 frames, places gained since the last sample are added to the Race.stats
@@ -675,14 +675,14 @@ public final class Kart {
 
         // Screen position is always re-derived from origin minus offset after the scroll moves.
         if (speed != 0) {
-            applyTurn();
+            move();
             posX = originX - offsetX;
             posY = originY - offsetY;
         }
 
         // On stage 5, going past world y 4300 triggers a respawn anchored on the current corners.
         if ((Race.gameMode == 5) && ((posY + ScreenRenderer.scrollY) > 4300)) {
-            savedPositions = computeCorners();
+            respawnBlocks = blocksUnderCorners();
             startRespawn();
         }
 
@@ -741,9 +741,9 @@ public final class Kart {
 
         // Counts consecutive frames moving and not crashed, reset to 0 otherwise.
         if (crashed || (speed == 0)) {
-            idleFrames = 0;
+            ridingFrames = 0;
         } else {
-            idleFrames++;
+            ridingFrames++;
         }
     }
 
@@ -755,10 +755,10 @@ public final class Kart {
             }
         }
 
-        // rankThreshold is racerCount + 1, so rankThreshold - rank is the number of opponents
+        // lastPlace is racerCount + 1, so lastPlace - rank is the number of opponents
         // behind. rank never exceeds it, so the difference is at least 1.
-        if (rank < rankThreshold) {
-            switch (rankThreshold - rank) {
+        if (rank < lastPlace) {
+            switch (lastPlace - rank) {
                 case 2: {
                     if (!achieved[0]) {
                         achieved[0] = true;
@@ -777,14 +777,14 @@ public final class Kart {
             }
         }
 
-        // A crash while recording sets resetFlag. The next lap then clears the flag instead of
+        // A crash while recording sets crashedThisLap. The next lap then clears the flag instead of
         // setting achieved[4].
         if (newLap) {
             if (!achieved[4]) {
-                if (!resetFlag) {
+                if (!crashedThisLap) {
                     achieved[4] = true;
                 } else {
-                    resetFlag = false;
+                    crashedThisLap = false;
                 }
             }
 
@@ -902,7 +902,7 @@ public final class Kart {
 
 
     /**
-     * Simplified tick without surface, collision or checkpoint checks. applyTurn runs even at
+     * Simplified tick without off-road, collision or checkpoint checks. move() runs even at
      * speed 0, so the camera offset keeps easing.
      */
     public final void accelerateTick() {
@@ -913,7 +913,7 @@ public final class Kart {
             }
         }
 
-        applyTurn();
+        move();
         posX = originX - offsetX;
         posY = originY - offsetY;
     }
@@ -939,7 +939,7 @@ public final class Kart {
             }
         }
 
-        applyTurn();
+        move();
         posX = originX - offsetX;
         posY = originY - offsetY;
 
@@ -965,7 +965,7 @@ public final class Kart {
             tickCounter = 1;
         }
 
-        applyTurn();
+        move();
         posX = originX - offsetX;
         posY = originY - offsetY;
     }
@@ -973,7 +973,7 @@ public final class Kart {
     /**
      * Looks up the tile id under the kart's centre in world coordinates.
      */
-    private boolean checkOnSurface() {
+    private boolean isOffRoad() {
         short tile = ScreenRenderer.tileAt(posX + ScreenRenderer.scrollX, posY + ScreenRenderer.scrollY);
 
         boolean surface = false;
@@ -996,18 +996,18 @@ public final class Kart {
     }
 
     /**
-     * Entering the surface latches it, sets a 20 frame deadline, stores the corner track records
+     * Going off road latches it, sets a 20 frame deadline, stores the corner track records
      * as the respawn anchor and clears skid marks. Still on it at the deadline means a respawn.
      */
-    private boolean updateSurface() {
-        onSurface = checkOnSurface();
+    private boolean updateOffRoad() {
+        offRoad = isOffRoad();
 
-        if ((onSurface) && (!surfaceLatched) && (!crashed)) {
+        if ((offRoad) && (!offRoadLatched) && (!crashed)) {
             stateTimer = Race.frameCounter + 20;
-            surfaceLatched = true;
-            savedPositions = computeCorners();
+            offRoadLatched = true;
+            respawnBlocks = blocksUnderCorners();
             skidMarks = new long[10][3];
-        } else if ((onSurface) && (surfaceLatched)) {
+        } else if ((offRoad) && (offRoadLatched)) {
             if (stateTimer <= Race.frameCounter) {
                 startRespawn();
             }
@@ -1021,29 +1021,29 @@ public final class Kart {
             }
         } else {
             stateTimer = 0;
-            surfaceLatched = false;
+            offRoadLatched = false;
         }
 
-        return onSurface;
+        return offRoad;
     }
 
     private void startRespawn() {
-        placeAtCheckpoint();
+        placeOnRespawnBlock();
 
         respawning = true;
         stateTimer = (Race.frameCounter + 15);
-        surfaceLatched = false;
+        offRoadLatched = false;
     }
 
     /**
      * The loop runs downward and keeps overwriting, so the lowest-indexed entry that is not
      * noValue wins. If all are noValue the kart is not moved.
      */
-    private void placeAtCheckpoint() {
+    private void placeOnRespawnBlock() {
         short tile = ScreenRenderer.noValue;
         short oldX = ScreenRenderer.noValue;
         short oldY = ScreenRenderer.noValue;
-        int[] arr = savedPositions;
+        int[] arr = respawnBlocks;
         for (int g = arr.length - 1; g >= 0; g--) {
             if (arr[g] != ScreenRenderer.noValue) {
                 tile = ScreenRenderer.tileCoords[arr[g]];
@@ -1111,7 +1111,7 @@ public final class Kart {
             turnLeft = false;
             turnRight = false;
             steerState = 0;
-            turnTimer = 0;
+            wrongWayTick = 0;
 
             // Redrawn as a whole because the scroll jumped rather than stepped.
             ScreenRenderer.redrawMapBuffer();
@@ -1119,17 +1119,13 @@ public final class Kart {
     }
 
     /**
-     * Distance from the kart's target point to the midpoint of the next checkpoint gate; larger
+     * Distance from the kart's map position to the midpoint of the next checkpoint gate; larger
      * means further from it.
      */
     public final long distanceToCheckpoint() {
-        int a = 0;
-        int b = 0;
-        int c = 0;
-        int d = 0;
-        int[] testCorners = getTargetPoint();
+        int[] position = mapPosition();
 
-        return Geometry.distanceBetween(testCorners[0], testCorners[1], (ScreenRenderer.tileIndexMap[checkpointIndex] + ScreenRenderer.tileIndexMap[checkpointIndex + 2]) / 2, (ScreenRenderer.tileIndexMap[checkpointIndex + 1] + ScreenRenderer.tileIndexMap[checkpointIndex + 3]) / 2);
+        return Geometry.distanceBetween(position[0], position[1], (ScreenRenderer.tileIndexMap[checkpointIndex] + ScreenRenderer.tileIndexMap[checkpointIndex + 2]) / 2, (ScreenRenderer.tileIndexMap[checkpointIndex + 1] + ScreenRenderer.tileIndexMap[checkpointIndex + 3]) / 2);
     }
 
     /**
@@ -1159,7 +1155,7 @@ public final class Kart {
      * A point on the kart outline picked by heading quarter, in world coordinates. The four ranges
      * cover every int, so the -1 defaults are always replaced.
      */
-    public final int[] getTargetPoint() {
+    public final int[] mapPosition() {
         int[][] kartCorners = getCorners();
         int[] coords = new int[]{-1, -1};
 
@@ -1189,22 +1185,19 @@ public final class Kart {
      * tileSetA must hold at least one pair.
      */
     private int findNearestHeading() {
-        int valueA = 0;
-        int valueB = 0;
-
         int lowestInd = -1;
-        long lowestAngle = -1;
+        long nearestDistance = -1;
 
-        int[] targetPoint = getTargetPoint();
+        int[] targetPoint = mapPosition();
 
         int tmpX = targetPoint[0];
         int tmpY = targetPoint[1];
 
         for (int point = 0; point < ScreenRenderer.tileSetA.length; point += 2) {
-            long path = Geometry.distanceBetween(tmpX, tmpY, ScreenRenderer.tileSetA[point], ScreenRenderer.tileSetA[point + 1]);
+            long distance = Geometry.distanceBetween(tmpX, tmpY, ScreenRenderer.tileSetA[point], ScreenRenderer.tileSetA[point + 1]);
 
-            if ((point == 0) || (path < lowestAngle)) {
-                lowestAngle = path;
+            if ((point == 0) || (distance < nearestDistance)) {
+                nearestDistance = distance;
                 lowestInd = point;
             }
         }
@@ -1220,14 +1213,14 @@ public final class Kart {
     }
 
     /**
-     * The track record under each corner, used as the respawn anchor by placeAtCheckpoint.
+     * The track record under each corner, used as the respawn anchor by placeOnRespawnBlock.
      */
-    private int[] computeCorners() {
+    private int[] blocksUnderCorners() {
         int[] out = new int[4];
         int[][] kartCorners = getCorners();
 
         for (int point = 0; point < out.length; point++) {
-            out[point] = findTrackIndex(kartCorners[point][0] + ScreenRenderer.scrollX, kartCorners[point][1] + ScreenRenderer.scrollY);
+            out[point] = findBlockAt(kartCorners[point][0] + ScreenRenderer.scrollX, kartCorners[point][1] + ScreenRenderer.scrollY);
         }
 
         return out;
@@ -1237,7 +1230,7 @@ public final class Kart {
      * sideFlag picks which axis tileCoords is sorted on. Records are stride ints long, with the
      * type first and x/y at xStride/yStride.
      */
-    private static int findTrackIndex(int posX, int posY) {
+    private static int findBlockAt(int posX, int posY) {
         int targetAxis = posX;
         int fixedAxis = posY;
 
@@ -1245,7 +1238,6 @@ public final class Kart {
             int middle = Race.binarySearch(ScreenRenderer.tileCoords, ScreenRenderer.xStride, ScreenRenderer.stride, targetAxis);
 
             int startPos = middle;
-            int endPos = middle;
 
             // Walks back from the search result while earlier records start at or before the
             // target and their type's span still reaches it. It stops above record 0, then steps
@@ -1257,12 +1249,11 @@ public final class Kart {
             }
 
             startPos += ScreenRenderer.stride;
-            return Race.findSegment(ScreenRenderer.tileCoords, startPos, targetAxis, fixedAxis);
+            return Race.findBlock(ScreenRenderer.tileCoords, startPos, targetAxis, fixedAxis);
         } else {
             int middle = Race.binarySearch(ScreenRenderer.tileCoords, ScreenRenderer.yStride, ScreenRenderer.stride, fixedAxis);
 
             int startPos = middle;
-            int endPos = middle;
 
             for (startPos = middle - ScreenRenderer.stride; (startPos > 0) && (ScreenRenderer.tileCoords[startPos + ScreenRenderer.yStride] <= fixedAxis); startPos -= ScreenRenderer.stride) {
                 if ((ScreenRenderer.rowSpans[ScreenRenderer.tileCoords[startPos]] + ScreenRenderer.tileCoords[startPos + ScreenRenderer.yStride]) < fixedAxis) {
@@ -1271,14 +1262,14 @@ public final class Kart {
             }
 
             startPos += ScreenRenderer.stride;
-            return Race.findSegment(ScreenRenderer.tileCoords, startPos, targetAxis, fixedAxis);
+            return Race.findBlock(ScreenRenderer.tileCoords, startPos, targetAxis, fixedAxis);
         }
     }
 
     /**
      * Pushes apart and slows karts whose rectangles touch.
      */
-    private void handleCollisions() {
+    private void collideWithRacers() {
         int opponent = 0;
         int[][] kartCorners = getCorners();
 
@@ -1407,20 +1398,20 @@ public final class Kart {
     }
 
     /**
-     * Stops at the first visible track record that any corner lies in; segmentIndex is then that
-     * record, which resolveCollision reads.
+     * Stops at the first visible track record that any corner lies in; hitObject is then that
+     * record, which collideWithObjects reads.
      */
-    private void detectTrackHits() {
+    private void detectObjectHits() {
         int track = 0;
         int[][] kartCorners = getCorners();
 
         boolean corner0_hit = false, corner1_hit = false, corner2_hit = false, corner3_hit = false;
 
         for (track = ScreenRenderer.firstVisibleIndex; (track < ScreenRenderer.lastVisibleIndex) && (!corner3_hit) && (!corner2_hit) && (!corner0_hit) && (!corner1_hit); track += ScreenRenderer.stride) {
-            segmentValue = ScreenRenderer.tileData[track];
-            segmentIndex = track;
+            hitObjectType = ScreenRenderer.tileData[track];
+            hitObject = track;
 
-            if (isValidTile(segmentValue)) {
+            if (isSolidObject(hitObjectType)) {
                 int trackX = ScreenRenderer.tileData[track + ScreenRenderer.xStride];
                 int trackY = ScreenRenderer.tileData[track + ScreenRenderer.yStride];
 
@@ -1480,17 +1471,17 @@ public final class Kart {
 
         crashed = true;
 
-        if (!onSurface) {
-            savedPositions = computeCorners();
+        if (!offRoad) {
+            respawnBlocks = blocksUnderCorners();
         }
 
-        if (Race.recording && !resetFlag) {
-            resetFlag = true;
+        if (Race.recording && !crashedThisLap) {
+            crashedThisLap = true;
         }
 
-        // lastResetTime is static and shared by all Kart instances; draw times the crash animation
+        // crashTime is static and shared by all Kart instances; draw times the crash animation
         // from it.
-        lastResetTime = Race.frameTime;
+        crashTime = Race.frameTime;
     }
 
     /**
@@ -1498,15 +1489,15 @@ public final class Kart {
      * pushed 15 pixels away from the record's anchor and speed halves, with a floor of 60 in mode
      * 0. collided is cleared every frame.
      */
-    private void resolveCollision() {
-        detectTrackHits();
+    private void collideWithObjects() {
+        detectObjectHits();
 
         if (collided && !crashed) {
             if (speed > (maxSpeed / 2) || drifting) {
                 crash();
             } else {
-                int tX = ScreenRenderer.tileData[segmentIndex + ScreenRenderer.xStride];
-                int tY = ScreenRenderer.tileData[segmentIndex + ScreenRenderer.yStride];
+                int tX = ScreenRenderer.tileData[hitObject + ScreenRenderer.xStride];
+                int tY = ScreenRenderer.tileData[hitObject + ScreenRenderer.yStride];
 
                 int angle2 = Geometry.angleTo((long) (posX + ScreenRenderer.scrollX), (long) (posY + ScreenRenderer.scrollY), (long) tX, (long) tY);
 
@@ -1548,7 +1539,7 @@ public final class Kart {
     /**
      * Ids 0..51 and negatives other than -1 count; -1 and 52 and above do not.
      */
-    public static boolean isValidTile(int tile) {
+    public static boolean isSolidObject(int tile) {
         return !((tile == -1) || (tile >= 52));
     }
 
@@ -1599,7 +1590,7 @@ public final class Kart {
             heading += 360;
         }
 
-        if ((surfaceLatched) && (gearLevel > 1)) {
+        if ((offRoadLatched) && (gearLevel > 1)) {
             // The 15 degree step gives 24 sprite rows; heading 200 gives row 13. The jitter stays
             // in 0..23 because division truncates: 0 - 10 gives 0 and 345 + 10 gives 23.
             row = ((((heading - (heading % 15)) + RandomUtil.range(-10, 10)) / 15));
@@ -1614,15 +1605,15 @@ public final class Kart {
         if (crashed && !respawning) {
             // The crash animation runs for 2300 frameTime units. After that a respawn follows
             // unless the race is over or the kart has finished.
-            if (Race.frameTime < lastResetTime + 2300) {
-                ScreenRenderer.lqaResources[0].drawAnimation(g, facing, Race.frameTime - lastResetTime, posX, posY, false);
+            if (Race.frameTime < crashTime + 2300) {
+                ScreenRenderer.lqaResources[0].drawAnimation(g, facing, Race.frameTime - crashTime, posX, posY, false);
             } else {
                 crashed = false;
                 if (((Race.gameMode == 5) && !Race.raceOver) || ((Race.gameMode != 5) && !finished)) {
                     startRespawn();
                 }
             }
-        } else if (!respawning || (respawning && (frame > 5))) {
+        } else if (!respawning || (respawning && (blinkFrame > 5))) {
             for (col = 0; col < skidMarks.length; col++) {
                 // Each trail mark is [x, y, time] in world coordinates and shows for 420 frameTime
                 // units.
@@ -1631,7 +1622,7 @@ public final class Kart {
                 }
             }
 
-            if ((surfaceLatched) && (speed > 40)) {
+            if ((offRoadLatched) && (speed > 40)) {
                 if ((Race.frameCounter % 2) == 1) {
                     skidX = (((kartCorners[0][0] + kartCorners[1][0] + kartCorners[2][0] + kartCorners[3][0]) / 4) + ScreenRenderer.scrollX) - ScreenRenderer.tileSize;
                     skidY = (((kartCorners[0][1] + kartCorners[1][1] + kartCorners[2][1] + kartCorners[3][1]) / 4) + ScreenRenderer.scrollY) - ScreenRenderer.tileSize;
@@ -1665,7 +1656,7 @@ public final class Kart {
             ScreenRenderer.lqaResources[0].drawFrame(g, row + (steerState * 24), posX, posY);
         }
 
-        frame = (frame + 1) % 10;
+        blinkFrame = (blinkFrame + 1) % 10;
     }
 
 }

@@ -723,7 +723,7 @@ public final class Race extends Canvas implements Runnable {
      * first one whose rectangle holds (x, y), or -1. It stops once the records' keys (sorted
      * descending on the sideFlag axis) are more than a block's largest span below the point.
      */
-    public static int findSegment(short[] a, int start, int x, int y) {
+    public static int findBlock(short[] a, int start, int x, int y) {
         boolean onX = ScreenRenderer.sideFlag == 1;
         int limit = onX ? x - ScreenRenderer.tileSpanX : y - ScreenRenderer.tileSpanY;
         for (int i = start; i >= 0 && i + 2 < a.length; i += ScreenRenderer.stride) {

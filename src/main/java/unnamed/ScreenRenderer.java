@@ -835,7 +835,7 @@ public final class ScreenRenderer {
         drawMapLayer(g);
         drawTileLayer(g);
 
-        if ((Race.state == 56 || Race.state == 52) && Race.player.turnTimer != 0) {
+        if ((Race.state == 56 || Race.state == 52) && Race.player.wrongWayTick != 0) {
             currentFont().drawText(g, Race.texts[196].toCharArray(), 88, 52, 3);
         }
     }
@@ -891,13 +891,13 @@ public final class ScreenRenderer {
             }
         }
 
-        // The second popup needs idling beyond 300 ticks and a moving bike. It resets idleFrames so
+        // The second popup needs riding beyond 300 ticks and a moving bike. It resets ridingFrames so
         // it does not trigger again at once.
-        if (Race.player.idleFrames > popupThreshold || popupShowingB) {
+        if (Race.player.ridingFrames > popupThreshold || popupShowingB) {
             if (!popupShowing) {
                 if (Race.player.speed != 0) {
                     if (System.currentTimeMillis() - popupTimeB > 2000L) {
-                        Race.player.idleFrames = 0;
+                        Race.player.ridingFrames = 0;
                         popupShowingB = true;
                         drawPopupB(g);
                     }
@@ -1004,7 +1004,7 @@ public final class ScreenRenderer {
                     currentFont().drawText(g, new StringBuffer().append(countString).append(Race.texts[61]).toString().toCharArray(), 88, 104 + currentFont().height * 2, 3);
                 }
             }
-        } else if (Race.player.turnTimer != 0) {
+        } else if (Race.player.wrongWayTick != 0) {
             currentFont().drawText(g, Race.texts[196].toCharArray(), 88, 52, 3);
         } else if (Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 40L > Race.frameCounter) {
             if (Race.timedRace) {
@@ -1143,7 +1143,7 @@ public final class ScreenRenderer {
             }
         }
 
-        int[] noXs = Race.player.getTargetPoint();
+        int[] noXs = Race.player.mapPosition();
         g.setColor(16743452);
         // Positions are divided by 32 to scale world coordinates down to minimap pixels.
         g.fillArc(x - 2 + noXs[0] / 32, y - 2 + noXs[1] / 32, 4, 4, 0, 360);
@@ -2213,9 +2213,9 @@ public final class ScreenRenderer {
             firstTileIndex = d + stride;
         }
         int blockIndex;
-        // noValue (-1) means findSegment found nothing. The length check keeps blockIndex + yStride
+        // noValue (-1) means findBlock found nothing. The length check keeps blockIndex + yStride
         // inside tileCoords.
-        if ((blockIndex = Race.findSegment(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
+        if ((blockIndex = Race.findBlock(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
             // Row-major index into the block's frame. For example, a point 20 px right and 17 px
             // below the block origin with frameCounts 23 gives 20/8 + 23*(17/8) = 2 + 46 = 48.
             return (short) frameTable[tileCoords[blockIndex]][(posX - tileCoords[blockIndex + xStride]) / tileSize + frameCounts[tileCoords[blockIndex]] * ((posY - tileCoords[blockIndex + yStride]) / tileSize)];

@@ -15,7 +15,7 @@ public class LevelTest {
         Race.loadLevel("mapa0.lev");
     }
 
-    private static boolean offRoad(int t) { // Kart.checkOnSurface's list
+    private static boolean offRoad(int t) { // Kart.isOffRoad's list
         for (int g = 4; g < 149; g += 16) {
             if (t == g || t == g + 1) {
                 return true;
@@ -61,14 +61,14 @@ public class LevelTest {
             int h = ScreenRenderer.trailingIndex[c[i]];
             int found = Race.binarySearch(c, 2, 3, y);
             assertTrue(c[found + 2] <= y && (found == 0 || c[found - 1] > y));
-            int seg = Race.findSegment(c, found, x, y);
+            int seg = Race.findBlock(c, found, x, y);
             assertTrue("block record " + i, seg >= 0 && seg <= i && c[seg + 1] <= x && c[seg + 2] <= y);
             int[][] points = {{x, y}, {x - 1, y}, {x, y - 1}, {x + w - 1, y + h - 1}, {x + w, y}, {x, y + h}};
             for (int p = 0; p < points.length; p++) {
                 assertEquals("record " + i + " point " + p, scanTile(points[p][0], points[p][1]), ScreenRenderer.tileAt(points[p][0], points[p][1]));
             }
         }
-        assertEquals(-1, Race.findSegment(c, Race.binarySearch(c, 2, 3, 20), 20, 20));
+        assertEquals(-1, Race.findBlock(c, Race.binarySearch(c, 2, 3, 20), 20, 20));
         assertEquals(c.length - 3, Race.binarySearch(c, 2, 3, -5));
         assertEquals(0, Race.binarySearch(c, 2, 3, 32000));
     }
