@@ -127,7 +127,7 @@ public final class Kart {
         game = g;
         lastPlace = Race.racerCount + 1;
         // Starting at the last guide point makes crossing point 0 count as forward.
-        trackIndex = ScreenRenderer.tileSetA.length - 2;
+        trackIndex = ScreenRenderer.racingLine.length - 2;
 
         // Trail rings of [x, y, frameTime].
         skidMarks = new long[10][3];
@@ -591,14 +591,14 @@ public final class Kart {
             }
         }
 
-        // tileSetA is a closed loop of x,y guide points. Only points inside the 176x208 view plus
+        // racingLine is a closed loop of x,y guide points. Only points inside the 176x208 view plus
         // visibleMargin are tested.
         if (!respawning && !crashed) {
 
-            for (int c = 0; c < ScreenRenderer.tileSetA.length; c += 2) {
+            for (int c = 0; c < ScreenRenderer.racingLine.length; c += 2) {
 
-                short dx = ScreenRenderer.tileSetA[c];
-                short dy = ScreenRenderer.tileSetA[c + 1];
+                short dx = ScreenRenderer.racingLine[c];
+                short dy = ScreenRenderer.racingLine[c + 1];
 
                 if ((dx > ScreenRenderer.scrollX - ScreenRenderer.visibleMargin) && (dx < ScreenRenderer.scrollX + 176 + ScreenRenderer.visibleMargin) && (dy > ScreenRenderer.scrollY - ScreenRenderer.visibleMargin) && (dy < ScreenRenderer.scrollY + 208 + ScreenRenderer.visibleMargin)) {
                     int angle;
@@ -606,10 +606,10 @@ public final class Kart {
                     // Direction from the previous point to this one; point 0 uses the last point
                     // as its predecessor.
                     if (c == 0) {
-                        angle = Geometry.angleTo((long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 2], (long) ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
+                        angle = Geometry.angleTo((long) ScreenRenderer.racingLine[ScreenRenderer.racingLine.length - 2], (long) ScreenRenderer.racingLine[ScreenRenderer.racingLine.length - 1], (long) ScreenRenderer.racingLine[c], (long) ScreenRenderer.racingLine[c + 1]);
                     } else {
 
-                        angle = Geometry.angleTo((long) ScreenRenderer.tileSetA[c - 2], (long) ScreenRenderer.tileSetA[c - 1], (long) ScreenRenderer.tileSetA[c], (long) ScreenRenderer.tileSetA[c + 1]);
+                        angle = Geometry.angleTo((long) ScreenRenderer.racingLine[c - 2], (long) ScreenRenderer.racingLine[c - 1], (long) ScreenRenderer.racingLine[c], (long) ScreenRenderer.racingLine[c + 1]);
                     }
 
                     if (angle < 0) {
@@ -620,17 +620,17 @@ public final class Kart {
                     // (the -tileSize matches the +tileSize added when drawing). The gate is a 240
                     // pixel segment through the guide point, across the path direction.
                     if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10,
-                            (ScreenRenderer.tileSetA[c] - ((120 * TrigTable.sin(angle) >> 10))) << 10,
-                            (ScreenRenderer.tileSetA[c + 1] - ((120 * TrigTable.cos(angle) >> 10))) << 10,
-                            (ScreenRenderer.tileSetA[c] + ((120 * TrigTable.sin(angle) >> 10))) << 10,
-                            (ScreenRenderer.tileSetA[c + 1] + ((120 * TrigTable.cos(angle) >> 10))) << 10, null) && (c != trackIndex)) {
+                            (ScreenRenderer.racingLine[c] - ((120 * TrigTable.sin(angle) >> 10))) << 10,
+                            (ScreenRenderer.racingLine[c + 1] - ((120 * TrigTable.cos(angle) >> 10))) << 10,
+                            (ScreenRenderer.racingLine[c] + ((120 * TrigTable.sin(angle) >> 10))) << 10,
+                            (ScreenRenderer.racingLine[c + 1] + ((120 * TrigTable.cos(angle) >> 10))) << 10, null) && (c != trackIndex)) {
 
                         // wrongWayTick records the frame a gate was crossed backwards and is 0 after
                         // a forward crossing. Wrapping from the last point to 0 counts as forward,
                         // and from 0 to the last as backward.
                         if (c > trackIndex) {
 
-                            if ((trackIndex == 0) && (c == (ScreenRenderer.tileSetA.length - 2))) {
+                            if ((trackIndex == 0) && (c == (ScreenRenderer.racingLine.length - 2))) {
 
                                 wrongWayTick = Race.frameCounter;
                             } else {
@@ -638,7 +638,7 @@ public final class Kart {
                             }
 
                         } else if (c < trackIndex) {
-                            if ((trackIndex == (ScreenRenderer.tileSetA.length - 2)) && (c == 0)) {
+                            if ((trackIndex == (ScreenRenderer.racingLine.length - 2)) && (c == 0)) {
 
                                 wrongWayTick = 0;
                             } else {
@@ -689,16 +689,16 @@ public final class Kart {
         // finished is true only on the frame the finishing gate is crossed.
         finished = false;
 
-        // tileIndexMap holds gates as records of 5: x1, y1, x2, y2, flag. The kart segment is the
+        // gates holds the checkpoint gates as records of 5: x1, y1, x2, y2, flag. The kart segment is the
         // same 50 pixel one used for guide gates.
-        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
+        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize - ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize - ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX - ScreenRenderer.tileSize + ((25 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ScreenRenderer.tileSize + ((25 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.gates[checkpointIndex] << 10), (ScreenRenderer.gates[checkpointIndex + 1] << 10), (ScreenRenderer.gates[checkpointIndex + 2] << 10), (ScreenRenderer.gates[checkpointIndex + 3] << 10),
                 null)) {
 
             checkpointHits++;
 
             // length/5 is the gate count. With 8 gates, the 9th crossing starts lap 2 and counts
             // as its first gate.
-            if (checkpointHits > (ScreenRenderer.tileIndexMap.length / 5)) {
+            if (checkpointHits > (ScreenRenderer.gates.length / 5)) {
 
                 checkpointHits = 1;
                 lap++;
@@ -720,7 +720,7 @@ public final class Kart {
                     Race.results[slot][0] = -1;
                     Race.results[slot][1] = Race.frameCounter;
                 }
-            } else if (ScreenRenderer.tileIndexMap[checkpointIndex + 4] == 1) {
+            } else if (ScreenRenderer.gates[checkpointIndex + 4] == 1) {
                 if ((checkpointHits != 1) || (lap != 1)) {
                     if (Race.recording) {
                         updateAchievements(false);
@@ -732,7 +732,7 @@ public final class Kart {
 
             // Same as wrapping when checkpointIndex is the last record; the map length must be a
             // multiple of 5.
-            if ((checkpointIndex + 4) == ScreenRenderer.tileIndexMap.length - 1) {
+            if ((checkpointIndex + 4) == ScreenRenderer.gates.length - 1) {
                 checkpointIndex = 0;
             } else {
                 checkpointIndex += 5;
@@ -943,10 +943,10 @@ public final class Kart {
         posX = originX - offsetX;
         posY = originY - offsetY;
 
-        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ((50 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ((50 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX + ((14 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY + ((14 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.tileIndexMap[checkpointIndex] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 1] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 2] << 10), (ScreenRenderer.tileIndexMap[checkpointIndex + 3] << 10),
+        if (Geometry.quadsOverlap((posX + ScreenRenderer.scrollX - ((50 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY - ((50 * TrigTable.sin((360 - heading)) >> 10))) << 10, (posX + ScreenRenderer.scrollX + ((14 * TrigTable.cos((360 - heading)) >> 10))) << 10, (posY + ScreenRenderer.scrollY + ((14 * TrigTable.sin((360 - heading)) >> 10))) << 10, (ScreenRenderer.gates[checkpointIndex] << 10), (ScreenRenderer.gates[checkpointIndex + 1] << 10), (ScreenRenderer.gates[checkpointIndex + 2] << 10), (ScreenRenderer.gates[checkpointIndex + 3] << 10),
                 null)) {
             checkpointIndex += 5;
-            if (checkpointIndex == ScreenRenderer.tileIndexMap.length) {
+            if (checkpointIndex == ScreenRenderer.gates.length) {
                 checkpointIndex = 0;
             }
         }
@@ -1041,14 +1041,14 @@ public final class Kart {
      */
     private void placeOnRespawnBlock() {
         short tile = ScreenRenderer.noValue;
-        short oldX = ScreenRenderer.noValue;
-        short oldY = ScreenRenderer.noValue;
+        short blockX = ScreenRenderer.noValue;
+        short blockY = ScreenRenderer.noValue;
         int[] arr = respawnBlocks;
         for (int g = arr.length - 1; g >= 0; g--) {
             if (arr[g] != ScreenRenderer.noValue) {
                 tile = ScreenRenderer.tileCoords[arr[g]];
-                oldX = ScreenRenderer.tileCoords[arr[g] + ScreenRenderer.xStride];
-                oldY = ScreenRenderer.tileCoords[arr[g] + ScreenRenderer.yStride];
+                blockX = ScreenRenderer.tileCoords[arr[g] + ScreenRenderer.xStride];
+                blockY = ScreenRenderer.tileCoords[arr[g] + ScreenRenderer.yStride];
             }
         }
         if (tile != ScreenRenderer.noValue) {
@@ -1068,32 +1068,32 @@ public final class Kart {
             offsetY = 0;
             switch (tile) {
                 case 8: {
-                    ScreenRenderer.scrollX = (short) (oldX + 3 * ScreenRenderer.rowSpans[tile] / 4 - posX);
-                    ScreenRenderer.scrollY = (short) (oldY + 3 * ScreenRenderer.trailingIndex[tile] / 4 - posY);
+                    ScreenRenderer.scrollX = (short) (blockX + 3 * ScreenRenderer.blockWidths[tile] / 4 - posX);
+                    ScreenRenderer.scrollY = (short) (blockY + 3 * ScreenRenderer.blockHeights[tile] / 4 - posY);
                     break;
                 }
 
                 case 10: {
-                    ScreenRenderer.scrollX = (short) (oldX + ScreenRenderer.rowSpans[tile] / 4 - posX);
-                    ScreenRenderer.scrollY = (short) (oldY + 3 * ScreenRenderer.trailingIndex[tile] / 4 - posY);
+                    ScreenRenderer.scrollX = (short) (blockX + ScreenRenderer.blockWidths[tile] / 4 - posX);
+                    ScreenRenderer.scrollY = (short) (blockY + 3 * ScreenRenderer.blockHeights[tile] / 4 - posY);
                     break;
                 }
 
                 case 16: {
-                    ScreenRenderer.scrollX = (short) (oldX + 3 * ScreenRenderer.rowSpans[tile] / 4 - posX);
-                    ScreenRenderer.scrollY = (short) (oldY + ScreenRenderer.trailingIndex[tile] / 4 - posY);
+                    ScreenRenderer.scrollX = (short) (blockX + 3 * ScreenRenderer.blockWidths[tile] / 4 - posX);
+                    ScreenRenderer.scrollY = (short) (blockY + ScreenRenderer.blockHeights[tile] / 4 - posY);
                     break;
                 }
 
                 case 17: {
-                    ScreenRenderer.scrollX = (short) (oldX + ScreenRenderer.rowSpans[tile] / 4 - posX);
-                    ScreenRenderer.scrollY = (short) (oldY + ScreenRenderer.trailingIndex[tile] / 4 - posY);
+                    ScreenRenderer.scrollX = (short) (blockX + ScreenRenderer.blockWidths[tile] / 4 - posX);
+                    ScreenRenderer.scrollY = (short) (blockY + ScreenRenderer.blockHeights[tile] / 4 - posY);
                     break;
                 }
 
                 default: {
-                    ScreenRenderer.scrollX = (short) (oldX + ScreenRenderer.rowSpans[tile] / 2 - posX);
-                    ScreenRenderer.scrollY = (short) (oldY + ScreenRenderer.trailingIndex[tile] / 2 - posY);
+                    ScreenRenderer.scrollX = (short) (blockX + ScreenRenderer.blockWidths[tile] / 2 - posX);
+                    ScreenRenderer.scrollY = (short) (blockY + ScreenRenderer.blockHeights[tile] / 2 - posY);
                     break;
                 }
             }
@@ -1125,7 +1125,7 @@ public final class Kart {
     public final long distanceToCheckpoint() {
         int[] position = mapPosition();
 
-        return Geometry.distanceBetween(position[0], position[1], (ScreenRenderer.tileIndexMap[checkpointIndex] + ScreenRenderer.tileIndexMap[checkpointIndex + 2]) / 2, (ScreenRenderer.tileIndexMap[checkpointIndex + 1] + ScreenRenderer.tileIndexMap[checkpointIndex + 3]) / 2);
+        return Geometry.distanceBetween(position[0], position[1], (ScreenRenderer.gates[checkpointIndex] + ScreenRenderer.gates[checkpointIndex + 2]) / 2, (ScreenRenderer.gates[checkpointIndex + 1] + ScreenRenderer.gates[checkpointIndex + 3]) / 2);
     }
 
     /**
@@ -1182,7 +1182,7 @@ public final class Kart {
 
     /**
      * Heading from the nearest guide point toward the next one, wrapping from the last point to 0.
-     * tileSetA must hold at least one pair.
+     * racingLine must hold at least one pair.
      */
     private int findNearestHeading() {
         int lowestInd = -1;
@@ -1193,8 +1193,8 @@ public final class Kart {
         int tmpX = targetPoint[0];
         int tmpY = targetPoint[1];
 
-        for (int point = 0; point < ScreenRenderer.tileSetA.length; point += 2) {
-            long distance = Geometry.distanceBetween(tmpX, tmpY, ScreenRenderer.tileSetA[point], ScreenRenderer.tileSetA[point + 1]);
+        for (int point = 0; point < ScreenRenderer.racingLine.length; point += 2) {
+            long distance = Geometry.distanceBetween(tmpX, tmpY, ScreenRenderer.racingLine[point], ScreenRenderer.racingLine[point + 1]);
 
             if ((point == 0) || (distance < nearestDistance)) {
                 nearestDistance = distance;
@@ -1203,13 +1203,13 @@ public final class Kart {
         }
         int guide;
 
-        if (lowestInd == (ScreenRenderer.tileSetA.length - 2)) {
+        if (lowestInd == (ScreenRenderer.racingLine.length - 2)) {
             guide = 0;
         } else {
             guide = (lowestInd + 2);
         }
 
-        return Geometry.angleTo((long) ScreenRenderer.tileSetA[lowestInd], (long) ScreenRenderer.tileSetA[lowestInd + 1], (long) ScreenRenderer.tileSetA[guide], (long) ScreenRenderer.tileSetA[guide + 1]);
+        return Geometry.angleTo((long) ScreenRenderer.racingLine[lowestInd], (long) ScreenRenderer.racingLine[lowestInd + 1], (long) ScreenRenderer.racingLine[guide], (long) ScreenRenderer.racingLine[guide + 1]);
     }
 
     /**
@@ -1243,7 +1243,7 @@ public final class Kart {
             // target and their type's span still reaches it. It stops above record 0, then steps
             // forward one record.
             for (startPos = middle - ScreenRenderer.stride; (startPos > 0) && (ScreenRenderer.tileCoords[startPos + ScreenRenderer.xStride] <= targetAxis); startPos -= ScreenRenderer.stride) {
-                if ((ScreenRenderer.rowSpans[ScreenRenderer.tileCoords[startPos]] + ScreenRenderer.tileCoords[startPos + ScreenRenderer.xStride]) < targetAxis) {
+                if ((ScreenRenderer.blockWidths[ScreenRenderer.tileCoords[startPos]] + ScreenRenderer.tileCoords[startPos + ScreenRenderer.xStride]) < targetAxis) {
                     break;
                 }
             }
@@ -1256,7 +1256,7 @@ public final class Kart {
             int startPos = middle;
 
             for (startPos = middle - ScreenRenderer.stride; (startPos > 0) && (ScreenRenderer.tileCoords[startPos + ScreenRenderer.yStride] <= fixedAxis); startPos -= ScreenRenderer.stride) {
-                if ((ScreenRenderer.rowSpans[ScreenRenderer.tileCoords[startPos]] + ScreenRenderer.tileCoords[startPos + ScreenRenderer.yStride]) < fixedAxis) {
+                if ((ScreenRenderer.blockWidths[ScreenRenderer.tileCoords[startPos]] + ScreenRenderer.tileCoords[startPos + ScreenRenderer.yStride]) < fixedAxis) {
                     break;
                 }
             }

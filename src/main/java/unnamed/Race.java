@@ -648,8 +648,8 @@ public final class Race extends Canvas implements Runnable {
 
     /**
      * Reads a .lev resource (every number a big-endian short): sideFlag; the block definitions
-     * (cols, rows, cols*rows tile ids each); then the arrays tileCoords, tileData, tileIndexMap,
-     * tileSetA, tileFlags, outlinePoints (each as its length and its shorts; clipWidth and
+     * (cols, rows, cols*rows tile ids each); then the arrays tileCoords, tileData, gates,
+     * racingLine, detourLine, outlinePoints (each as its length and its shorts; clipWidth and
      * clipHeight follow outlinePoints) and the start places.
      */
     public static void loadLevel(String name) {
@@ -657,10 +657,10 @@ public final class Race extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(TrigTable.readResource("/" + name)));
             ScreenRenderer.sideFlag = in.readShort();
             int count = in.readShort();
-            ScreenRenderer.frameTable = new int[count][];
-            ScreenRenderer.frameCounts = new short[count];
-            ScreenRenderer.rowSpans = new short[count];
-            ScreenRenderer.trailingIndex = new short[count];
+            ScreenRenderer.blockTiles = new int[count][];
+            ScreenRenderer.blockColumns = new short[count];
+            ScreenRenderer.blockWidths = new short[count];
+            ScreenRenderer.blockHeights = new short[count];
             for (int b = 0; b < count; b++) {
                 short cols = in.readShort();
                 short rows = in.readShort();
@@ -668,10 +668,10 @@ public final class Race extends Canvas implements Runnable {
                 for (int i = 0; i < tiles.length; i++) {
                     tiles[i] = in.readShort();
                 }
-                ScreenRenderer.frameTable[b] = tiles;
-                ScreenRenderer.frameCounts[b] = cols;
-                ScreenRenderer.rowSpans[b] = (short) (cols * ScreenRenderer.tileSize);
-                ScreenRenderer.trailingIndex[b] = (short) (rows * ScreenRenderer.tileSize);
+                ScreenRenderer.blockTiles[b] = tiles;
+                ScreenRenderer.blockColumns[b] = cols;
+                ScreenRenderer.blockWidths[b] = (short) (cols * ScreenRenderer.tileSize);
+                ScreenRenderer.blockHeights[b] = (short) (rows * ScreenRenderer.tileSize);
             }
             short[][] arrays = new short[7][];
             for (int a = 0; a < 7; a++) {
@@ -686,9 +686,9 @@ public final class Race extends Canvas implements Runnable {
             }
             ScreenRenderer.tileCoords = arrays[0];
             ScreenRenderer.tileData = arrays[1];
-            ScreenRenderer.tileIndexMap = arrays[2];
-            ScreenRenderer.tileSetA = arrays[3];
-            ScreenRenderer.tileFlags = arrays[4];
+            ScreenRenderer.gates = arrays[2];
+            ScreenRenderer.racingLine = arrays[3];
+            ScreenRenderer.detourLine = arrays[4];
             ScreenRenderer.outlinePoints = arrays[5];
             startPlaces = arrays[6];
             in.close();
@@ -732,7 +732,7 @@ public final class Race extends Canvas implements Runnable {
             if ((onX ? bx : by) < limit) {
                 break;
             }
-            if (bx <= x && by <= y && x < bx + ScreenRenderer.rowSpans[a[i]] && y < by + ScreenRenderer.trailingIndex[a[i]]) {
+            if (bx <= x && by <= y && x < bx + ScreenRenderer.blockWidths[a[i]] && y < by + ScreenRenderer.blockHeights[a[i]]) {
                 return i;
             }
         }
@@ -872,7 +872,7 @@ public final class Race extends Canvas implements Runnable {
      */
     private void tickCourse() {
         frameCounter++;
-        boolean allGates = player.checkpointHits >= ScreenRenderer.tileIndexMap.length / 5;
+        boolean allGates = player.checkpointHits >= ScreenRenderer.gates.length / 5;
         if (state == 52 && allGates) {
             // Past the last gate the bike rolls to a stop in the end zone.
             player.coastTick();

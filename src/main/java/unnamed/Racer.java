@@ -58,12 +58,12 @@ public final class Racer {
         this.slot = slot;
         this.spriteVariant = spriteVariant;
         // One row per lap and one column per checkpoint. Each checkpoint takes five ints in
-        // tileIndexMap, so a 40-int map gives 8 columns. The update method indexes rows by lap and
+        // gates, so a 40-int map gives 8 columns. The update method indexes rows by lap and
         // lap - 1, so the lap count must stay below 11.
-        this.splitTimes = new int[11][(ScreenRenderer.tileIndexMap.length / 5)];
+        this.splitTimes = new int[11][(ScreenRenderer.gates.length / 5)];
         // pathIndex names the waypoint just passed, so the car steers at the pair at pathIndex + 2
-        // and pathIndex + 3. At start it aims at the second waypoint in tileSetA.
-        this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]);
+        // and pathIndex + 3. At start it aims at the second waypoint in racingLine.
+        this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]);
         
         if (this.desiredHeading < 0) {
             this.desiredHeading += 360;
@@ -229,7 +229,7 @@ public final class Racer {
                 
             }
         }
-        // Steering chooses between the main line in tileSetA and the detour line in tileFlags.
+        // Steering chooses between the main line in racingLine and the detour line in detourLine.
         // Both lines use the same pathIndex, so they must hold the same number of points in the
         // same order.
         this.scanNeighbors();
@@ -240,7 +240,7 @@ public final class Racer {
 
                 // With no slower blocker ahead, the car keeps following the main line.
                 if (this.nearestBlocker == -1 || Race.racers[this.nearestBlocker].speed >= this.speed) {
-                    desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]);                
+                    desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]);                
                 } else if (this.blocked) {
                     this.speed = Race.racers[this.nearestBlocker].speed;
                     this.braking = true;
@@ -250,46 +250,46 @@ public final class Racer {
                     int angleDiff;
                     // If the main and detour targets differ by more than 60 degrees, the detour
                     // skips one waypoint ahead. Wrapping to -2 makes the next target index 0.
-                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]))) > 180) {
+                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]))) > 180) {
                         angleDiff -= 180;
                     }
                     if (angleDiff > 60) {
                         this.pathIndex += 2;
-                        if (this.pathIndex == ScreenRenderer.tileSetA.length - 2) {
+                        if (this.pathIndex == ScreenRenderer.racingLine.length - 2) {
                             this.pathIndex = -2;
                         }
                     }
-                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
                 } else if (Race.racers[this.nearestDetour].speed < this.speed) {
                     this.speed = Race.racers[this.nearestDetour].speed;
                     this.braking = true;
                     this.detouring = true;
                     Race.racers[this.nearestBlocker].blocked = true;
                     int angleDiff;
-                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]))) > 180) {
+                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]))) > 180) {
                         angleDiff -= 180;
                     }
                     if (angleDiff > 60) {
                         this.pathIndex += 2;
-                        if (this.pathIndex == ScreenRenderer.tileSetA.length - 2) {
+                        if (this.pathIndex == ScreenRenderer.racingLine.length - 2) {
                             this.pathIndex = -2;
                         }
                     }
-                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
                 } else {
                     this.detouring = true;
                     Race.racers[this.nearestBlocker].blocked = true;
                     int angleDiff;
-                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]))) > 180) {
+                    if ((angleDiff = Math.abs(Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]) - Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]))) > 180) {
                         angleDiff -= 180;
                     }
                     if (angleDiff > 60) {
                         this.pathIndex += 2;
-                        if (this.pathIndex == ScreenRenderer.tileSetA.length - 2) {
+                        if (this.pathIndex == ScreenRenderer.racingLine.length - 2) {
                             this.pathIndex = -2;
                         }
                     }
-                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+                    this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
                 }
             } else {
                 // While on the detour, the car slows behind a slower detouring car ahead.
@@ -309,13 +309,13 @@ public final class Racer {
                 } else if (Race.racers[this.nearestBlocker].speed > this.speed) {
                     this.yielding = true;
                 }
-                this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+                this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
             }
         } else if (!this.detouring) {
-            this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]);
+            this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]);
         } else {
             this.yielding = true;
-            this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+            this.desiredHeading = Geometry.angleTo(this.posX, this.posY, ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
         }
         
         // angleTo can return negative angles, and every turning test below assumes 0..359.
@@ -507,14 +507,14 @@ public final class Racer {
         // point is the last pair of the array.
         if (!this.detouring) {
             if (this.pathIndex < 0) {
-                this.pathAngle = Geometry.angleTo(ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 2], ScreenRenderer.tileSetA[ScreenRenderer.tileSetA.length - 1], ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]);
+                this.pathAngle = Geometry.angleTo(ScreenRenderer.racingLine[ScreenRenderer.racingLine.length - 2], ScreenRenderer.racingLine[ScreenRenderer.racingLine.length - 1], ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]);
             } else {
-                this.pathAngle = Geometry.angleTo(ScreenRenderer.tileSetA[this.pathIndex], ScreenRenderer.tileSetA[this.pathIndex + 1], ScreenRenderer.tileSetA[this.pathIndex + 2], ScreenRenderer.tileSetA[this.pathIndex + 3]);
+                this.pathAngle = Geometry.angleTo(ScreenRenderer.racingLine[this.pathIndex], ScreenRenderer.racingLine[this.pathIndex + 1], ScreenRenderer.racingLine[this.pathIndex + 2], ScreenRenderer.racingLine[this.pathIndex + 3]);
             }
         } else if (this.pathIndex < 0) {
-            this.pathAngle = Geometry.angleTo(ScreenRenderer.tileFlags[ScreenRenderer.tileFlags.length - 2], ScreenRenderer.tileFlags[ScreenRenderer.tileFlags.length - 1], ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+            this.pathAngle = Geometry.angleTo(ScreenRenderer.detourLine[ScreenRenderer.detourLine.length - 2], ScreenRenderer.detourLine[ScreenRenderer.detourLine.length - 1], ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
         } else {
-            this.pathAngle = Geometry.angleTo(ScreenRenderer.tileFlags[this.pathIndex], ScreenRenderer.tileFlags[this.pathIndex + 1], ScreenRenderer.tileFlags[this.pathIndex + 2], ScreenRenderer.tileFlags[this.pathIndex + 3]);
+            this.pathAngle = Geometry.angleTo(ScreenRenderer.detourLine[this.pathIndex], ScreenRenderer.detourLine[this.pathIndex + 1], ScreenRenderer.detourLine[this.pathIndex + 2], ScreenRenderer.detourLine[this.pathIndex + 3]);
         }
         if (this.pathAngle < 0) {
             this.pathAngle += 360;
@@ -524,22 +524,22 @@ public final class Racer {
             // The car's last 50 units of travel are tested against a 200-unit gate laid across the
             // target point. Swapping sin and cos of pathAngle turns the gate perpendicular to the
             // segment. Crossing the gate advances to the next waypoint.
-            if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, (ScreenRenderer.tileSetA[this.pathIndex + 2] - (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileSetA[this.pathIndex + 3] - (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileSetA[this.pathIndex + 2] + (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileSetA[this.pathIndex + 3] + (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), null)) {
+            if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, (ScreenRenderer.racingLine[this.pathIndex + 2] - (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.racingLine[this.pathIndex + 3] - (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), (ScreenRenderer.racingLine[this.pathIndex + 2] + (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.racingLine[this.pathIndex + 3] + (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), null)) {
                 this.pathIndex += 2;
-                if (this.pathIndex == ScreenRenderer.tileSetA.length - 2) {
+                if (this.pathIndex == ScreenRenderer.racingLine.length - 2) {
                     this.pathIndex = -2;
                 }
             }
-        } else if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, (ScreenRenderer.tileFlags[this.pathIndex + 2] - (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileFlags[this.pathIndex + 3] - (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileFlags[this.pathIndex + 2] + (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.tileFlags[this.pathIndex + 3] + (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), null)) {
+        } else if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, (ScreenRenderer.detourLine[this.pathIndex + 2] - (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.detourLine[this.pathIndex + 3] - (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), (ScreenRenderer.detourLine[this.pathIndex + 2] + (100 * TrigTable.sin(this.pathAngle) >> 10) << 10), (ScreenRenderer.detourLine[this.pathIndex + 3] + (100 * TrigTable.cos(this.pathAngle) >> 10) << 10), null)) {
             this.pathIndex += 2;
-            if (this.pathIndex == ScreenRenderer.tileFlags.length - 2) {
+            if (this.pathIndex == ScreenRenderer.detourLine.length - 2) {
                 this.pathIndex = -2;
             }
             if (this.detouring && this.yielding) {
                 // The detour ends only after a passed detour waypoint, and only when the next one
                 // lies more than 200 units ahead on either axis. The differences are signed, so
                 // they count distance in the positive x and y direction only.
-                if (ScreenRenderer.tileFlags[this.pathIndex + 2] - this.posX > 200 || ScreenRenderer.tileFlags[this.pathIndex + 3] - this.posY > 200) {
+                if (ScreenRenderer.detourLine[this.pathIndex + 2] - this.posX > 200 || ScreenRenderer.detourLine[this.pathIndex + 3] - this.posY > 200) {
                     this.detouring = false;
                     this.yielding = false;
                     this.braking = false;
@@ -553,10 +553,10 @@ public final class Racer {
         this.avoidOthers();
         // Checkpoint gates are records of 5 ints, whose first four are the endpoints of the gate
         // line.
-        if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 1] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 2] << 10, ScreenRenderer.tileIndexMap[this.checkpointIndex + 3] << 10, null)) {
+        if (Geometry.quadsOverlap(this.posX - (50 * TrigTable.cos(360 - this.heading) >> 10) << 10, this.posY - (50 * TrigTable.sin(360 - this.heading) >> 10) << 10, this.posX << 10, this.posY << 10, ScreenRenderer.gates[this.checkpointIndex] << 10, ScreenRenderer.gates[this.checkpointIndex + 1] << 10, ScreenRenderer.gates[this.checkpointIndex + 2] << 10, ScreenRenderer.gates[this.checkpointIndex + 3] << 10, null)) {
             // Passing the last checkpoint starts a new lap and records that lap's time in column 0
             // of the new lap's row.
-            if (this.checkpointHits + 1 > ScreenRenderer.tileIndexMap.length / 5) {
+            if (this.checkpointHits + 1 > ScreenRenderer.gates.length / 5) {
                 this.splitTimes[this.lap][0] = Race.frameCounter;
                 this.checkpointHits = 1;
                 ++this.lap;
@@ -574,7 +574,7 @@ public final class Racer {
                 ++this.checkpointHits;
             }
             // Moves back to the first gate when the current record is the last one in the map.
-            if (this.checkpointIndex + 4 == ScreenRenderer.tileIndexMap.length - 1) {
+            if (this.checkpointIndex + 4 == ScreenRenderer.gates.length - 1) {
                 this.checkpointIndex = 0;
             } else {
                 this.checkpointIndex += 5;
@@ -831,8 +831,8 @@ public final class Racer {
      * place when cars share lap and checkpointHits.
      */
     public final long distanceToCheckpoint() {
-        int checkpointX = (ScreenRenderer.tileIndexMap[this.checkpointIndex] + ScreenRenderer.tileIndexMap[this.checkpointIndex + 2]) / 2;
-        int checkpointY = (ScreenRenderer.tileIndexMap[this.checkpointIndex + 1] + ScreenRenderer.tileIndexMap[this.checkpointIndex + 3]) / 2;
+        int checkpointX = (ScreenRenderer.gates[this.checkpointIndex] + ScreenRenderer.gates[this.checkpointIndex + 2]) / 2;
+        int checkpointY = (ScreenRenderer.gates[this.checkpointIndex + 1] + ScreenRenderer.gates[this.checkpointIndex + 3]) / 2;
         return Geometry.distanceBetween(this.posX, this.posY, checkpointX, checkpointY);
     }
 }

@@ -40,19 +40,19 @@ public final class ScreenRenderer {
     public static short[] tileCoords = null;
     public static short[] tileData = null;
     public static short[] visibleTiles = new short[600];
-    public static short[] tileIndexMap = null;
-    public static short[] tileSetA = null;
+    public static short[] gates = null;
+    public static short[] racingLine = null;
     public static short[] outlinePoints = null;
     public static short clipWidth = 0;
     public static short clipHeight = 0;
-    public static short[] tileFlags = null;
+    public static short[] detourLine = null;
     public static short[] tileTypes = null;
     public static int firstVisibleIndex;
     public static int lastVisibleIndex;
-    public static int[][] frameTable = null;
-    public static short[] frameCounts = null;
-    public static short[] rowSpans = null;
-    public static short[] trailingIndex = null;
+    public static int[][] blockTiles = null;
+    public static short[] blockColumns = null;
+    public static short[] blockWidths = null;
+    public static short[] blockHeights = null;
     public static short scrollX;
     public static short scrollY;
     public static short scrollCounterX = 0;
@@ -2217,8 +2217,8 @@ public final class ScreenRenderer {
         // inside tileCoords.
         if ((blockIndex = Race.findBlock(tileCoords, firstTileIndex, posX, posY)) != noValue && blockIndex < tileCoords.length) {
             // Row-major index into the block's frame. For example, a point 20 px right and 17 px
-            // below the block origin with frameCounts 23 gives 20/8 + 23*(17/8) = 2 + 46 = 48.
-            return (short) frameTable[tileCoords[blockIndex]][(posX - tileCoords[blockIndex + xStride]) / tileSize + frameCounts[tileCoords[blockIndex]] * ((posY - tileCoords[blockIndex + yStride]) / tileSize)];
+            // below the block origin with blockColumns 23 gives 20/8 + 23*(17/8) = 2 + 46 = 48.
+            return (short) blockTiles[tileCoords[blockIndex]][(posX - tileCoords[blockIndex + xStride]) / tileSize + blockColumns[tileCoords[blockIndex]] * ((posY - tileCoords[blockIndex + yStride]) / tileSize)];
         }
         return noTileValue;
     }

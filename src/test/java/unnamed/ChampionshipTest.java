@@ -27,7 +27,7 @@ public class ChampionshipTest {
         waitState(60, 15000);
         synchronized (race) {
             Race.player.lap = Race.lapCount;
-            Race.player.checkpointHits = ScreenRenderer.tileIndexMap.length / 5;
+            Race.player.checkpointHits = ScreenRenderer.gates.length / 5;
             Race.player.checkpointIndex = 0;
         }
         race.keyPressed(UP);

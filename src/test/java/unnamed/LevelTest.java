@@ -28,8 +28,8 @@ public class LevelTest {
         short[] c = ScreenRenderer.tileCoords;
         for (int i = 0; i < c.length; i += 3) {
             int b = c[i];
-            if (c[i + 1] <= x && x < c[i + 1] + ScreenRenderer.rowSpans[b] && c[i + 2] <= y && y < c[i + 2] + ScreenRenderer.trailingIndex[b]) {
-                return ScreenRenderer.frameTable[b][(x - c[i + 1]) / 8 + ScreenRenderer.frameCounts[b] * ((y - c[i + 2]) / 8)];
+            if (c[i + 1] <= x && x < c[i + 1] + ScreenRenderer.blockWidths[b] && c[i + 2] <= y && y < c[i + 2] + ScreenRenderer.blockHeights[b]) {
+                return ScreenRenderer.blockTiles[b][(x - c[i + 1]) / 8 + ScreenRenderer.blockColumns[b] * ((y - c[i + 2]) / 8)];
             }
         }
         return 170;
@@ -37,10 +37,10 @@ public class LevelTest {
 
     @Test
     public void linesAndStartsAreOnTheRoad() {
-        short[] a = ScreenRenderer.tileSetA;
+        short[] a = ScreenRenderer.racingLine;
         for (int i = 0; i < a.length; i += 2) {
             assertFalse("main point " + i / 2, offRoad(ScreenRenderer.tileAt(a[i], a[i + 1])));
-            assertFalse("detour point " + i / 2, offRoad(ScreenRenderer.tileAt(ScreenRenderer.tileFlags[i], ScreenRenderer.tileFlags[i + 1])));
+            assertFalse("detour point " + i / 2, offRoad(ScreenRenderer.tileAt(ScreenRenderer.detourLine[i], ScreenRenderer.detourLine[i + 1])));
         }
         assertFalse(offRoad(ScreenRenderer.tileAt(Race.startPlaces[0], Race.startPlaces[1])));
     }
@@ -57,8 +57,8 @@ public class LevelTest {
         for (int i = 3; i < c.length; i += 3) {
             int x = c[i + 1];
             int y = c[i + 2];
-            int w = ScreenRenderer.rowSpans[c[i]];
-            int h = ScreenRenderer.trailingIndex[c[i]];
+            int w = ScreenRenderer.blockWidths[c[i]];
+            int h = ScreenRenderer.blockHeights[c[i]];
             int found = Race.binarySearch(c, 2, 3, y);
             assertTrue(c[found + 2] <= y && (found == 0 || c[found - 1] > y));
             int seg = Race.findBlock(c, found, x, y);
@@ -83,9 +83,9 @@ public class LevelTest {
 
     @Test
     public void arrayShapes() {
-        assertEquals(0, ScreenRenderer.tileIndexMap.length % 5);
-        assertTrue(ScreenRenderer.tileIndexMap.length >= 40);
-        assertEquals(ScreenRenderer.tileSetA.length, ScreenRenderer.tileFlags.length);
+        assertEquals(0, ScreenRenderer.gates.length % 5);
+        assertTrue(ScreenRenderer.gates.length >= 40);
+        assertEquals(ScreenRenderer.racingLine.length, ScreenRenderer.detourLine.length);
         assertEquals(0, Race.startPlaces.length % 3);
     }
 }

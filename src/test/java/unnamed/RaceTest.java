@@ -79,7 +79,7 @@ public class RaceTest {
     }
 
     static int gates() {
-        return ScreenRenderer.tileIndexMap.length / 5;
+        return ScreenRenderer.gates.length / 5;
     }
 
     @Test

@@ -173,7 +173,7 @@ public class TrainingTest {
         assertEquals("standing, no gates passed", 52, Race.state);
         race.keyPressed(UP);
         when(race, () -> Race.player.speed >= 60, () -> {
-            Race.player.checkpointHits = ScreenRenderer.tileIndexMap.length / 5;
+            Race.player.checkpointHits = ScreenRenderer.gates.length / 5;
             Race.player.checkpointIndex = 0;
         });
         race.keyReleased(UP);
