@@ -1421,8 +1421,8 @@ public final class Kart {
                     continue;
                 }
 
-                int width = ScreenRenderer.tileIndexA(ScreenRenderer.tileData[track]);
-                int height = ScreenRenderer.tileIndexB(ScreenRenderer.tileData[track]);
+                int width = ScreenRenderer.objectWidth(ScreenRenderer.tileData[track]);
+                int height = ScreenRenderer.objectHeight(ScreenRenderer.tileData[track]);
 
                 // The record's rectangle is converted to screen coordinates to match getCorners.
                 corner0_hit = insideRect(kartCorners[0][0], kartCorners[0][1], (trackX - ScreenRenderer.scrollX - ScreenRenderer.tileSize), (trackY - ScreenRenderer.scrollY - ScreenRenderer.tileSize), width, height);

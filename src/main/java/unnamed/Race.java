@@ -38,7 +38,7 @@ public final class Race extends Canvas implements Runnable {
     public static int volume;
     public static boolean showSmoke = true;
     public static boolean backHidden;
-    public static int dialogType;
+    public static int dialogReturnState;
     public static boolean dialogAccepted;
 
     // Rows of names and of optionIndices.
@@ -136,9 +136,9 @@ public final class Race extends Canvas implements Runnable {
     }
 
     public static void showDialog(String title, String text, int returnTo) {
-        ScreenRenderer.statusText = title;
+        ScreenRenderer.dialogTitle = title;
         ScreenRenderer.dialogText = text;
-        dialogType = returnTo;
+        dialogReturnState = returnTo;
         changeState((byte) 9, state);
     }
 
@@ -413,7 +413,7 @@ public final class Race extends Canvas implements Runnable {
             knockoutOrder[i] = -2;
         }
         if (raining) {
-            ScreenRenderer.initStars();
+            ScreenRenderer.initRain();
         }
     }
 
@@ -943,8 +943,8 @@ public final class Race extends Canvas implements Runnable {
                 break;
             case 17:
             case 18:
-                ScreenRenderer.textScrollA = 0;
-                ScreenRenderer.textScrollB = 0;
+                ScreenRenderer.helpScroll = 0;
+                ScreenRenderer.aboutScroll = 0;
                 changeState((byte) (id == 17 ? 11 : 12), state);
                 break;
             case 15:
@@ -1196,7 +1196,7 @@ public final class Race extends Canvas implements Runnable {
                 if (yes) {
                     dialogAccepted = true;
                     ScreenRenderer.textScroll = 0;
-                    changeState((byte) dialogType, 9);
+                    changeState((byte) dialogReturnState, 9);
                 }
                 break;
             case 10:
@@ -1503,8 +1503,8 @@ public final class Race extends Canvas implements Runnable {
                 ScreenRenderer.renderNewChampionshipQuestion(g);
                 break;
             case 9:
-                state = dialogType;
-                draw(g, dialogType);
+                state = dialogReturnState;
+                draw(g, dialogReturnState);
                 state = 9;
                 ScreenRenderer.renderDialog(g);
                 break;

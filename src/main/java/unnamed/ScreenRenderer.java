@@ -17,7 +17,7 @@ public final class ScreenRenderer {
     public static int anchorRightTop = 24;
     public static int anchorCenterTop = 17;
     public static int anchorCenter = 3;
-    public static short screenMode = 6;
+    public static short loadBarHeight = 6;
     public static ResourceLoader resourceLoader = null;
     public static short defaultOffset = 35;
     public static short tileSize = 8;
@@ -96,7 +96,7 @@ public final class ScreenRenderer {
     public static int boxTop = 34;
     public static int boxWidth = 154;
     public static int boxHeight = 145;
-    public static String statusText;
+    public static String dialogTitle;
     public static String dialogText;
     public static int textLeft = 17;
     public static int textTop = 52;
@@ -108,8 +108,8 @@ public final class ScreenRenderer {
     public static int slideOffsetX;
     private static int barHeight = 14;
     private static int popupHeight;
-    public static int textScrollA;
-    public static int textScrollB;
+    public static int helpScroll;
+    public static int aboutScroll;
     public static int visibleRows;
     private static int mapThumbWidth;
     private static int mapThumbHeight;
@@ -853,7 +853,7 @@ public final class ScreenRenderer {
         }
 
         if (Race.raining) {
-            drawPopupFrame(g);
+            drawRain(g);
         }
         drawTopBar(g);
         // panel
@@ -864,7 +864,7 @@ public final class ScreenRenderer {
                     fontBold.drawText(g, Race.texts[164].toCharArray(), 4, 208, 36);
                 }
 
-                drawOutline(g, 176 - clipWidth - 5, 208 - clipHeight - 15);
+                drawMinimap(g, 176 - clipWidth - 5, 208 - clipHeight - 15);
 
             } else {
                 drawBlinkedArea(g, 5, 208 - gaugeHeight - 5);
@@ -872,7 +872,7 @@ public final class ScreenRenderer {
                     fontBold.drawText(g, Race.texts[164].toCharArray(), 172, 208, 40);
                 }
 
-                drawOutline(g, 176 - clipWidth - 10, 208 - clipHeight - 15);
+                drawMinimap(g, 176 - clipWidth - 10, 208 - clipHeight - 15);
             }
         } else if (Race.state == 67) {
             drawSoftKeys(g, Race.texts[35], "");
@@ -886,7 +886,7 @@ public final class ScreenRenderer {
             if (System.currentTimeMillis() - popupTimeA > 2000L) {
                 if (!popupShowingB) {
                     popupShowing = true;
-                    drawPopupA(g);
+                    drawEncouragePopup(g);
                 }
             }
         }
@@ -899,15 +899,15 @@ public final class ScreenRenderer {
                     if (System.currentTimeMillis() - popupTimeB > 2000L) {
                         Race.player.ridingFrames = 0;
                         popupShowingB = true;
-                        drawPopupB(g);
+                        drawCheerPopup(g);
                     }
                 }
             }
         }
     }
 
-    // Rain streaks used by drawPopupFrame
-    public static void initStars() {
+    // Rain streaks used by drawRain
+    public static void initRain() {
         starX = new int[20];
         starY = new int[20];
         starShade = new int[20];
@@ -921,7 +921,7 @@ public final class ScreenRenderer {
     }
 
     // Moves and draws the rain streaks
-    private static void drawPopupFrame(Graphics g) {
+    private static void drawRain(Graphics g) {
         int x = 0;
         int y = 0;
         // The streaks move 10 units along the angle. The shift by 10 divides by 1024, the
@@ -969,7 +969,7 @@ public final class ScreenRenderer {
 
         } else if (Race.state == 67) {
             if (Race.championship && Race.player.speed != 0) {
-                drawCarList(g);
+                drawBonusPanel(g);
             } else {
                 resetClip(g);
 
@@ -1011,11 +1011,11 @@ public final class ScreenRenderer {
                 currentFont().drawText(g, Race.texts[82].toCharArray(), 88, 104, 3);
             }
         } else if (Race.championship && Race.player.lastCheckTime != 0 && Race.player.lastCheckTime + 80L > Race.frameCounter) {
-            drawCarList(g);
+            drawBonusPanel(g);
         }
     }
 
-    private static void drawCarList(Graphics g) {
+    private static void drawBonusPanel(Graphics g) {
         int leaderPos = -1;
         int currentPos = 0;
         int currentTimer = 0;
@@ -1036,9 +1036,9 @@ public final class ScreenRenderer {
             g.setClip(44 - panelWidth, 52 + smallLineHeight, panelWidth, lqaResources[11].frameHeight(0));
             lqaResources[11].drawAnimation(g, 0, Race.frameTime, 44 - panelWidth, 52 + smallLineHeight, true);
 
-            currentFont().drawText(g, getPlacementLabels(leaderPos)[1].toCharArray(), 44, 52, anchorLeftTop);
+            currentFont().drawText(g, getBonusLabels(leaderPos)[1].toCharArray(), 44, 52, anchorLeftTop);
 
-            fontBold.drawTextBox(g, getPlacementLabels(leaderPos)[0].toCharArray(), 44, 52 + lineHeight + smallAscent, 88, 104, anchorLeftTop);
+            fontBold.drawTextBox(g, getBonusLabels(leaderPos)[0].toCharArray(), 44, 52 + lineHeight + smallAscent, 88, 104, anchorLeftTop);
         } else if (currentPos > 1) {
             g.setClip(44 - panelWidth, 52 + smallLineHeight, panelWidth, lqaResources[11].frameHeight(0));
             lqaResources[11].drawAnimation(g, 0, Race.frameTime, 44 - panelWidth, 52 + smallLineHeight, true);
@@ -1049,7 +1049,7 @@ public final class ScreenRenderer {
 
             currentFont().drawText(g, new StringBuffer().append(currentTimer).append(" ").append(Race.texts[64]).toString().toCharArray(), 44, 52, anchorLeftTop);
 
-            fontBold.drawTextBox(g, getPlacementLabels(leaderPos)[0].toCharArray(), 44, 52 + lineHeight + smallAscent, 88, 104, anchorLeftTop);
+            fontBold.drawTextBox(g, getBonusLabels(leaderPos)[0].toCharArray(), 44, 52 + lineHeight + smallAscent, 88, 104, anchorLeftTop);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class ScreenRenderer {
      * Returns {name, "points text"} for bonus index 0 to 12. For any other index both entries stay
      * null.
      */
-    private static String[] getPlacementLabels(int index) {
+    private static String[] getBonusLabels(int index) {
         String[] pair = new String[2];
 
         switch (index) {
@@ -1120,7 +1120,7 @@ public final class ScreenRenderer {
     }
 
     // Minimap: track outline, player dot and opponents
-    private static void drawOutline(Graphics g, int x, int y) {
+    private static void drawMinimap(Graphics g, int x, int y) {
 
         g.setClip(x, y, clipWidth + 10, clipHeight + 10);
         g.setColor(0);
@@ -1320,7 +1320,7 @@ public final class ScreenRenderer {
     }
 
     public static void renderSoundQuestion(Graphics g) {
-        drawCenteredText(g, Race.texts[0]);
+        drawYesNoQuestion(g, Race.texts[0]);
     }
 
     public static void renderPauseScreen(Graphics g) {
@@ -1362,15 +1362,15 @@ public final class ScreenRenderer {
     public static void renderDialog(Graphics g) {
         drawFrameBox(g, textLeft, textTop, textWidth, textHeight);
 
-        if (!statusText.equals("")) {
-            if (Race.dialogType == 20) {
-                fontPlain.drawTextLines(g, statusText.toCharArray(), textLeft, textTop, textWidth, textHeight, 17, 0, 2);
+        if (!dialogTitle.equals("")) {
+            if (Race.dialogReturnState == 20) {
+                fontPlain.drawTextLines(g, dialogTitle.toCharArray(), textLeft, textTop, textWidth, textHeight, 17, 0, 2);
             } else {
-                fontPlain.drawText(g, statusText.toCharArray(), 88, textTop + popupHeight / 2, 3);
+                fontPlain.drawText(g, dialogTitle.toCharArray(), 88, textTop + popupHeight / 2, 3);
             }
         }
 
-        if (Race.dialogType == 20) {
+        if (Race.dialogReturnState == 20) {
             textScroll = fontBold.drawScrollText(g, dialogText.toCharArray(), textLeft + popupHeight / 2, textTop + popupHeight, textWidth - popupHeight, textHeight - popupHeight * 3 / 2, anchorLeftTop, textScroll, 5, 16777215);
         } else {
             textScroll = fontBold.drawScrollText(g, dialogText.toCharArray(), textLeft + popupHeight / 2, textTop + popupHeight * 2 / 3, textWidth - popupHeight, textHeight - popupHeight * 3 / 2, anchorLeftTop, textScroll, 5, 16777215);
@@ -1378,7 +1378,7 @@ public final class ScreenRenderer {
 
         // The image redraw clips over the soft-key corner to cover it for this one dialog entry,
         // id 38.
-        if (Race.dialogType == 20 && Race.dialogAccepted && Race.menu.selectedChild().id == 38) {
+        if (Race.dialogReturnState == 20 && Race.dialogAccepted && Race.menu.selectedChild().id == 38) {
             if (!DeviceConfig.softKeysSwapped) {
                 g.setClip(174 - currentFont().stringWidth(Race.texts[13].toCharArray()), 206 - lineHeight, 176, 208);
             } else {
@@ -1387,10 +1387,10 @@ public final class ScreenRenderer {
             g.drawImage(pngImages[5], 0, 208, 36);
         }
 
-        if (Race.dialogType == 61) {
+        if (Race.dialogReturnState == 61) {
             drawSoftKeysAt(g, Race.texts[35], "", textLeft, textWidth, textTop + textHeight);
         } else {
-            if (Race.dialogType == 20) {
+            if (Race.dialogReturnState == 20) {
                 g.setClip(2, 208 - menuAscent - 2, 172, menuAscent + 2);
                 g.drawImage(pngImages[5], 0, 208, 36);
             }
@@ -1535,7 +1535,7 @@ public final class ScreenRenderer {
     }
 
     public static void renderExitQuestion(Graphics g) {
-        drawCenteredText(g, Race.texts[7]);
+        drawYesNoQuestion(g, Race.texts[7]);
     }
 
     public static void renderError(Graphics g) {
@@ -1549,16 +1549,16 @@ public final class ScreenRenderer {
     public static void renderHelpAndAbout(Graphics g) {
         drawBackground(g);
         if (Race.state == 11) {
-            textScrollA = fontPlain.drawScrollText(g, Race.texts[166].toCharArray(), 17, 52, 140, 138, anchorLeftTop, textScrollA, 5, 16777215);
+            helpScroll = fontPlain.drawScrollText(g, Race.texts[166].toCharArray(), 17, 52, 140, 138, anchorLeftTop, helpScroll, 5, 16777215);
         } else {
-            textScrollB = fontPlain.drawScrollText(g, Race.texts[168].toCharArray(), 17, 52, 140, 138, anchorLeftTop, textScrollB, 5, 16777215);
+            aboutScroll = fontPlain.drawScrollText(g, Race.texts[168].toCharArray(), 17, 52, 140, 138, anchorLeftTop, aboutScroll, 5, 16777215);
         }
         drawSoftKeys(g, "", Race.texts[13]);
     }
 
     public static void renderMainMenu(Graphics g) {
         drawBackground(g);
-        drawRaceStatus(g, 19, logoHeight + 20);
+        drawMenuList(g, 19, logoHeight + 20);
         MenuOverlay.draw(g);
     }
 
@@ -1660,7 +1660,7 @@ public final class ScreenRenderer {
 
     public static void renderRaceSetup(Graphics g) {
         drawBackground(g);
-        drawLevelRows(g);
+        drawSetupRowCursor(g);
 
         fonts[0].drawText(g, Race.texts[86].toCharArray(), 88, fonts[0].height * 2, anchorCenter);
 
@@ -2238,7 +2238,7 @@ public final class ScreenRenderer {
 
     public static void renderSubMenu(Graphics g) {
         drawBackground(g);
-        drawRaceStatus(g, 19, logoHeight + 20);
+        drawMenuList(g, 19, logoHeight + 20);
     }
 
     public static void renderChampionshipHub(Graphics g) {
@@ -2314,7 +2314,7 @@ public final class ScreenRenderer {
     }
 
     // Menu list with header, cursor animation, money row and volume bars
-    private static void drawRaceStatus(Graphics g, int startX, int startY) {
+    private static void drawMenuList(Graphics g, int startX, int startY) {
 
         int a = 0;
 
@@ -2521,14 +2521,14 @@ public final class ScreenRenderer {
         resetClip(g);
 
         g.setColor(16777215);
-        g.drawRoundRect(33, 168, 108, screenMode + 3, 10, 10);
+        g.drawRoundRect(33, 168, 108, loadBarHeight + 3, 10, 10);
 
         // Width is progress scaled to 105 px, plus 1. For example, 3 of 6 gives 53. loadTotal must
         // not be 0.
-        g.fillRoundRect(34, 170, Race.loadProgress * 105 / Race.loadTotal + 1, screenMode, 5, 5);
+        g.fillRoundRect(34, 170, Race.loadProgress * 105 / Race.loadTotal + 1, loadBarHeight, 5, 5);
     }
 
-    private static void drawCenteredText(Graphics g, String txt) {
+    private static void drawYesNoQuestion(Graphics g, String txt) {
         drawBackground(g);
         fonts[0].drawText(g, txt.toCharArray(), 88, 104, 3);
         drawSoftKeys(g, Race.texts[1], Race.texts[2]);
@@ -2634,7 +2634,7 @@ public final class ScreenRenderer {
     public static void renderLevelSelect(Graphics g) {
         resetClip(g);
         drawBackground(g);
-        drawSelectFrame(g);
+        drawPageArrows(g);
 
         if (fonts[0] == null) {
             int[][] colorTable = new int[2][];
@@ -2677,7 +2677,7 @@ public final class ScreenRenderer {
     public static void renderChampionshipSetup(Graphics g) {
         resetClip(g);
         drawBackground(g);
-        drawSelectFrame(g);
+        drawPageArrows(g);
         fonts[0].drawText(g, Race.texts[95].toCharArray(), 88, fonts[0].height * 2, 1);
         fontBold.drawText(g, Race.texts[51].toCharArray(), 88, 41, 1);
         fonts[2].drawText(g, Race.names[5][Race.optionIndices[5]].toCharArray(), 88, 41 + 12, 1);
@@ -2746,15 +2746,15 @@ public final class ScreenRenderer {
         return new StringBuffer().append(minStr).append(":").append(secStr).append(".").append(curStr).toString();
     }
 
-    public static int tileIndexA(short i) {
+    public static int objectWidth(short i) {
         return lqaResources[4].frameOffsetX(i);
     }
 
-    public static int tileIndexB(short i) {
+    public static int objectHeight(short i) {
         return lqaResources[4].frameOffsetY(i) + lqaResources[4].frameExtentY(i);
     }
 
-    private static void drawSelectFrame(Graphics g) {
+    private static void drawPageArrows(Graphics g) {
         Race.names[Race.titleRow][Race.optionIndices[Race.titleRow]].toCharArray();
 
         // The right arrow is shown only while pages remain unlocked ahead of this one.
@@ -2766,11 +2766,11 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void drawLevelRows(Graphics g) {
+    private static void drawSetupRowCursor(Graphics g) {
         int vertDist = 0;
         // Highlight half-width is estimated from the character count times a third of the font
         // height, plus 10.
-        int c_7 = Race.names[Race.activeRow + Race.rowBase + 1][Race.rowSelection[Race.activeRow]].toCharArray().length * fonts[2].height / 3 + 10;
+        int halfWidth = Race.names[Race.activeRow + Race.rowBase + 1][Race.rowSelection[Race.activeRow]].toCharArray().length * fonts[2].height / 3 + 10;
 
         switch (Race.activeRow) {
             case 0:
@@ -2782,15 +2782,15 @@ public final class ScreenRenderer {
             default:
                 break;
         }
-        g.setClip(88 - c_7, vertDist - 1 - 6, c_7 * 2, 10);
+        g.setClip(88 - halfWidth, vertDist - 1 - 6, halfWidth * 2, 10);
 
         g.drawImage(pngImages[16], 88, vertDist - 1 - 6, 17);
 
         if (Race.rowSelection[Race.activeRow] != 0) {
-            lqaResources[7].drawAnimation(g, 0, System.currentTimeMillis(), 88 - c_7 - arrowWidth / 2, vertDist - 1 - 6, true);
+            lqaResources[7].drawAnimation(g, 0, System.currentTimeMillis(), 88 - halfWidth - arrowWidth / 2, vertDist - 1 - 6, true);
         }
         if (Race.rowSelection[Race.activeRow] < Race.names[Race.activeRow + Race.rowBase + 1].length - 1) {
-            lqaResources[7].drawAnimation(g, 1, System.currentTimeMillis(), 88 + c_7, vertDist - 1 - 6, true);
+            lqaResources[7].drawAnimation(g, 1, System.currentTimeMillis(), 88 + halfWidth, vertDist - 1 - 6, true);
         }
     }
 
@@ -2921,7 +2921,7 @@ public final class ScreenRenderer {
     }
 
     // Slides the "encourage" image in from the left, holds it, then hides it
-    private static void drawPopupA(Graphics g) {
+    private static void drawEncouragePopup(Graphics g) {
         resetClip(g);
         // Slides the image in by slideStep (7 px) per frame, snapping to its full width at the
         // end. It then holds for 11 more frames, hides, and records the time for the 2 s cooldown.
@@ -2945,7 +2945,7 @@ public final class ScreenRenderer {
     }
 
     // Same slide for the "cheer" image
-    private static void drawPopupB(Graphics g) {
+    private static void drawCheerPopup(Graphics g) {
         resetClip(g);
         int width = pngImages[27].getWidth();
         g.drawImage(pngImages[27], -width + slideXB, scoreHeight, 20);

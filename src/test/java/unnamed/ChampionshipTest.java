@@ -59,7 +59,7 @@ public class ChampionshipTest {
     public void b_hubTrainingDialogShopAndStartRace() throws Exception {
         choose(38);
         waitState(9, 2000);
-        assertEquals(20, Race.dialogType);
+        assertEquals(20, Race.dialogReturnState);
         press(FIRE);
         assertTrue(Race.dialogAccepted);
         Thread.sleep(300);

@@ -79,9 +79,9 @@ public class MenuTest {
     public void d_helpScrollsAndReturns() throws Exception {
         enter(4);
         waitState(11, 1000);
-        int before = ScreenRenderer.textScrollA;
+        int before = ScreenRenderer.helpScroll;
         Thread.sleep(500);
-        assertNotEquals(before, ScreenRenderer.textScrollA);
+        assertNotEquals(before, ScreenRenderer.helpScroll);
         back(5);
         int shown = Race.menu.selectedIndex - ScreenRenderer.listScroll;
         assertTrue("HELP row " + shown + " on the list", shown >= 0 && shown < ScreenRenderer.visibleRows);
