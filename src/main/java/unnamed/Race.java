@@ -312,7 +312,7 @@ public final class Race extends Canvas implements Runnable {
         {0, 4}, {1, 4}, {2, 4}};
     private static final byte[][] WHEELIE_STEPS = {{10, 6}, {9, 5}, {10, 5}, {11, 5}, {12, 5}, {13, 1}, {14, 5}};
     private static byte[][] loadSteps;
-    private static final String[] EXTRA_FILES = {null, null, null, null, null, null, null, null, null, "bg_strip.png",
+    private static final String[] EXTRA_IMAGES = {null, null, null, null, null, null, null, null, null, "bg_strip.png",
         "moon.png", "sun.png", "hills.png", null, "clouds.png", null, null, "shop.png", null, "setup.png", null, null,
         null, "publisher.png", "buy.png"};
     private static final String[] EXTRA_ANIMATIONS = {"/moto_lateral.lqa", null, "/splash.lqa"};
@@ -364,7 +364,7 @@ public final class Race extends Canvas implements Runnable {
         byte id = steps[loadProgress][0];
         byte type = steps[loadProgress][1];
         if (type == 5) {
-            ScreenRenderer.pngImages[id] = ScreenRenderer.resourceLoader.loadImage(EXTRA_FILES[id]);
+            ScreenRenderer.pngImages[id] = ScreenRenderer.resourceLoader.loadImage(EXTRA_IMAGES[id]);
         } else if (type == 6) {
             ScreenRenderer.lqaResources[id] = new Animation(TrigTable.readResource(EXTRA_ANIMATIONS[id - 10]));
         } else {
@@ -949,7 +949,7 @@ public final class Race extends Canvas implements Runnable {
                 break;
             case 15:
                 pageIndex = 0;
-                showPage();
+                loadPagePhoto();
                 changeState((byte) (unlockedPages > 0 || pageUnlocked[0] == 1 ? 15 : 17), state);
                 break;
             case 19:
@@ -1055,7 +1055,7 @@ public final class Race extends Canvas implements Runnable {
     /**
      * Loads the photo of the gallery page when it is unlocked.
      */
-    private static void showPage() {
+    private static void loadPagePhoto() {
         if (pageUnlocked[pageIndex] == 1) {
             ScreenRenderer.unloadResource((byte) 25, (byte) 1);
             ScreenRenderer.loadResource((byte) 25, (byte) 1);
@@ -1221,7 +1221,7 @@ public final class Race extends Canvas implements Runnable {
             case 15:
                 if (a == LEFT || a == RIGHT) {
                     pageIndex = step(pageIndex, a, pageCount - 1);
-                    showPage();
+                    loadPagePhoto();
                 } else if (no) {
                     toMainMenu();
                 }
@@ -1278,7 +1278,7 @@ public final class Race extends Canvas implements Runnable {
                         pageUnlocked[track] = 1;
                         unlockedPages = Math.max(unlockedPages, Math.min(track + 1, pageCount - 1));
                         pageIndex = track;
-                        showPage();
+                        loadPagePhoto();
                     }
                     changeState((byte) (top3 ? 28 : 29), 32);
                 }
