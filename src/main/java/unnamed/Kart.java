@@ -493,7 +493,7 @@ public final class Kart {
             // Mode 0 acceleration tiers. With maxSpeed 280: below 168 add acceleration + boost;
             // 168..224 add acceleration/3 + boost; 224..252 add 1 unless drifting; 252..280 add 1
             // every other frame; above 280 add 1 every fifth frame, so speed can creep past
-            // maxSpeed. Holding a turn key or touching the surface blocks all of it.
+            // maxSpeed. Holding a turn key or being off road blocks all of it.
             if (throttle && !collision && !turnLeft && !turnRight) {
 
                 if (speed > maxSpeed) {

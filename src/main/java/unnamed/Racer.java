@@ -217,7 +217,7 @@ public final class Racer {
         // third of maxSpeed. A maxSpeed of 240 keeps 80.
         if (this.isOffRoad()) {
             
-            // slow down on restricted tiles
+            // slow down on off-road tiles
             
             speed-=40;
             if (speed< maxSpeed/3 && !this.finished) {
@@ -560,7 +560,7 @@ public final class Racer {
                 this.splitTimes[this.lap][0] = Race.frameCounter;
                 this.checkpointHits = 1;
                 ++this.lap;
-                // In elimination mode, later slots are shifted down over this car and the racer
+                // In knockout mode, later slots are shifted down over this car and the racer
                 // count shrinks.
                 if (Race.knockoutMode && this.rank == Race.racerCount + 1) {
                     Race.knockoutOrder[this.rank - 1] = this.slot;
